@@ -1,0 +1,29 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button listener bound to one choice index of the owning controller.
+ */
+public class ChoiceClickListener implements DialogInterface.OnClickListener {
+
+    public final SettingsController owner;
+    public final int index;
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // -1 is DialogInterface.BUTTON_POSITIVE; any other button handles the result and refreshes
+        // state instead.
+        if (which != -1) {
+            owner.handleActivityResult(index);
+            owner.refreshAccessibilityState();
+        } else {
+            SettingsController.openAccessibilitySettingsFrom(owner, index);
+        }
+    }
+
+    public ChoiceClickListener(SettingsController owner, int index) {
+        this.owner = owner;
+        this.index = index;
+    }
+}
