@@ -51,6 +51,7 @@ public class AppUtils {
     public static final boolean backupEnabled = true;
     public static final boolean debugEnabled = true;
     public static boolean vibrateEnabled = true;
+    public static final boolean hasApi16 = Build.VERSION.SDK_INT >= 16;
     public static boolean hasApi22 = Build.VERSION.SDK_INT >= 22;
     public static final boolean hasApi23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean debugFlag = debugEnabled;
@@ -296,8 +297,8 @@ public class AppUtils {
         info += "Size Pixels Width : " + volumeSettings.slimButtonSize + "\n";
         info += "Display Width Pixels : " + volumeSettings.screenHeight + "\n";
         info += "Display Height Pixels : " + volumeSettings.screenWidth + "\n";
-        info += "Icon Pox X : " + volumeSettings.buttonX() + "\n";
-        info += "Icon Pox Y : " + volumeSettings.buttonY() + "\n";
+        info += "Icon Pox X : " + volumeSettings.getX() + "\n";
+        info += "Icon Pox Y : " + volumeSettings.getY() + "\n";
         info += "Sidebar Pox X : " + volumeSettings.sidebarX + "\n";
         info += "Sidebar Pox Y : " + volumeSettings.sidebarY + "\n";
         info += "Sidebar Height : " + volumeSettings.sidebarHeight + "\n";

@@ -18,7 +18,7 @@ public class ChoiceClickListener implements DialogInterface.OnClickListener {
             owner.handleActivityResult(index);
             owner.refreshAccessibilityState();
         } else {
-            SettingsController.openAccessibilitySettingsFrom(owner, index);
+            owner.openAccessibilitySettings(index);
         }
     }
 

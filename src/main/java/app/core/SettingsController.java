@@ -59,6 +59,8 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
     public FVBS volumeService;
 
     public SettingsActivity settingsActivity;
+    // Level saved by the mute key on the settings screen, restored by the next mute key.
+    public int volumeBeforeMute;
     public VolumeContext application;
 
     // Not read or written anywhere in this class.
@@ -366,7 +368,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         // When the bar is shown without the level, the notification buttons are disabled.
         tmpPref = (state.showNotification
                         && (!state.showBarNotification
-                                || state.showLevelNotification)
+                                || state.showButtonsNotification)
                         && AppUtils.logEnabled);
         pr = settingsActivity.findPreferenceInFragment("show_buttons_notification");
         if (pr != null) {
@@ -374,21 +376,21 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         }
 
         // Builds on the previous rule, so volume type also needs the level display.
-        tmpPref = tmpPref && state.showLevelNotification;
+        tmpPref = tmpPref && state.showButtonsNotification;
         pr = settingsActivity.findPreferenceInFragment("show_volume_type_notification");
         if (pr != null) {
             pr.setEnabled(tmpPref);
         }
 
         tmpPref = (state.showNotification
-                && !state.showLevelNotification
+                && !state.showButtonsNotification
                 && AppUtils.logEnabled);
         pr = settingsActivity.findPreferenceInFragment("show_bar_notification");
         if (pr != null) {
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = state.showNotification && state.showLevelNotification && AppUtils.logEnabled;
+        tmpPref = state.showNotification && state.showButtonsNotification && AppUtils.logEnabled;
         pr = settingsActivity.findPreferenceInFragment("n_level_pos");
         if (pr != null) {
             pr.setEnabled(tmpPref);
@@ -419,7 +421,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         }
 
         tmpPref = (state.showNotification
-                && (state.showLevelNotification || state.showBarNotification)
+                && (state.showButtonsNotification || state.showBarNotification)
                 && AppUtils.logEnabled);
         pr = settingsActivity.findPreferenceInFragment("n_vibrate_ocv");
         if (pr != null) {
@@ -427,7 +429,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         }
 
         tmpPref = (state.showNotification
-                && (state.showLevelNotification || state.showBarNotification)
+                && (state.showButtonsNotification || state.showBarNotification)
                 && state.showButtons && AppUtils.logEnabled);
         pr = settingsActivity.findPreferenceInFragment("e_n_color");
         if (pr != null) {
@@ -437,7 +439,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         // Notification colours are editable when they are set on their own, or when there are no
         // buttons to borrow colours from. The same rule is used for n_color and n_bg_color.
         tmpPref = (state.showNotification
-                    && (state.showLevelNotification || state.showBarNotification)
+                    && (state.showButtonsNotification || state.showBarNotification)
                     && (state.notificationEColor || !state.showButtons)
                     && AppUtils.logEnabled);
         pr = settingsActivity.findPreferenceInFragment("n_transparency");
@@ -446,7 +448,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         }
 
         tmpPref = (state.showNotification
-                    && (state.showLevelNotification || state.showBarNotification)
+                    && (state.showButtonsNotification || state.showBarNotification)
                     && (state.notificationEColor || !state.showButtons)
                     && AppUtils.logEnabled);
         pr = settingsActivity.findPreferenceInFragment("n_color");
@@ -456,7 +458,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
 
         tmpPref = (state.showNotification
                     && state.showBarNotification
-                    && !state.showLevelNotification
+                    && !state.showButtonsNotification
                     && AppUtils.logEnabled);
         pr = settingsActivity.findPreferenceInFragment("n_color1");
         if (pr != null) {
@@ -464,7 +466,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         }
 
         tmpPref = (state.showNotification
-                    && (state.showLevelNotification || state.showBarNotification)
+                    && (state.showButtonsNotification || state.showBarNotification)
                     && (state.notificationEColor || !state.showButtons)
                     && AppUtils.logEnabled);
         pr = settingsActivity.findPreferenceInFragment("n_bg_color");
@@ -924,7 +926,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
                                 }
                                 // Notification features that change the volume level also need DND
                                 // access.
-                                if ((key.equals("show_notification") && (state.showLevelNotification || state.showBarNotification))
+                                if ((key.equals("show_notification") && (state.showButtonsNotification || state.showBarNotification))
                                         || key.equals("show_buttons_notification")
                                         || key.equals("show_bar_notification")) {
                                     requestDndIfNeeded();

@@ -153,6 +153,10 @@ public class VolumeSettings {
 
     public boolean initialized = false;
     public boolean volumeChanged;
+    // Set while a dragged button is over the floating menu.
+    public boolean guiVisible;
+    // Full-size button images; no option sets it in this version.
+    public boolean fullButtonImages;
 
     public int guiTouchDelay;
 

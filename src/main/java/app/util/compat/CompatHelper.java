@@ -33,7 +33,7 @@ import b.c.b.g;
 import c.b.a.a.c.l.s.b_2;
 import c.c.a.R;
 
-import app.core.CompatListener;
+import app.core.volume.common.ActivityListener;
 
 import java.lang.reflect.Field;
 
@@ -161,20 +161,20 @@ public class CompatHelper {
         }
     }
 
-    public static void notifyListener(CompatListener paramCompatListener) {
+    public static void notifyListener(ActivityListener paramCompatListener) {
         if (paramCompatListener != null) {
-            paramCompatListener.onStateChanged(2);
+            paramCompatListener.onSetupStep(2);
         }
     }
 
     public static void persistFlagAndNotify(Activity paramActivity,
-             CompatListener paramCompatListener, String paramString) {
+             ActivityListener paramCompatListener, String paramString) {
         SharedPreferences localSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(paramActivity.getApplicationContext());
         // commit writes synchronously, so the flag is stored before the listener is told.
         localSharedPreferences.edit().putBoolean(paramString, true).commit();
         if (paramCompatListener != null) {
-            paramCompatListener.onStateChanged(1);
+            paramCompatListener.onSetupStep(1);
         }
     }
 

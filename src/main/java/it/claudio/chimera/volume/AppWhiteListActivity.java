@@ -59,7 +59,7 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
         }
         saveSelection();
         // Tells listeners in the same process to reload the list, using cmd "a".
-        LocalBroadcaster.getInstance(this).send(
+        LocalBroadcaster.getInstance(this).sendBroadcast(
             new Intent(Intent.ACTION_SEND).putExtra("cmd", "a")
         );
         return true;

@@ -29,11 +29,11 @@ public class AppWidget extends AppWidgetProvider {
         int bgColor;
         RemoteViews views;
         AudioManager audioManager;
-        VolumeSettings settings = VolumeSettings.instance;
+        VolumeSettings settings = VolumeSettings.INSTANCE;
         // The audio service is read only when a level will be shown; otherwise all values stay 0.
         if ((settings.showBarNotification || settings.notificationLevelPos != 0)
             && (audioManager = (AudioManager) context.getSystemService("audio")) != null) {
-            int stream = AppUtils.getVolumeStream(audioManager, VolumeSettings.instance);
+            int stream = AppUtils.getVolumeStream(audioManager, VolumeSettings.INSTANCE);
             icon = AppUtils.getAudioIconResource(stream);
             volume = audioManager.getStreamVolume(stream);
             maxVolume = audioManager.getStreamMaxVolume(stream);

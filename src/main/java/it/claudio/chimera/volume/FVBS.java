@@ -484,7 +484,6 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     }
     AppUtils.appendLogbook(app, "Init FVBS");
     bubbleController = null;
-    AppUtils.buildDeviceInfo(app);
     windowManager = (WindowManager) app.getSystemService(WINDOW_SERVICE);
     audioManager = (AudioManager) app.getSystemService(AUDIO_SERVICE);
     bubblePositionUnset = true;
@@ -492,6 +491,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     limitPending = false;
     settings.init(app);
     settings.service = app;
+    AppUtils.buildDeviceInfo(app);
     if (settings.eventsLogbook) {
       AppUtils.appendLogbook(settings.service, "FVBS " + "onCreate");
     }
@@ -1044,7 +1044,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     }
     RemoteViews contentView;
     if (settings.eulaAccepted
-        && (settings.showVolumeTypeNotification || settings.showBarNotification)
+        && (settings.showButtonsNotification || settings.showBarNotification)
         && AppUtils.logEnabled) {
       int transparency = !settings.notificationEColor && settings.showButtons
           ? settings.transparency : settings.notificationTransparency;
@@ -1052,7 +1052,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
           : settings.notificationColor;
       int bgColor = !settings.notificationEColor && settings.showButtons ? settings.bgColor
           : settings.notificationBgColor;
-      if (settings.showVolumeTypeNotification) {
+      if (settings.showButtonsNotification) {
         int leftPercent = settings.notificationLevelPos == 1 ? 1 : 0;
         int rightPercent = settings.notificationLevelPos == 2 ? 1 : 0;
         contentView = new RemoteViews(getPackageName(), R.layout.notification);
@@ -1083,8 +1083,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
           contentView.setTextColor(controlId, color);
           int barId = leftPercent != 0 ? R.id.blVolume : R.id.brVolume;
           contentView.setViewVisibility(barId,
-              settings.showStreamIconNotification ? View.VISIBLE : View.GONE);
-          if (settings.showStreamIconNotification) {
+              settings.showVolumeTypeNotification ? View.VISIBLE : View.GONE);
+          if (settings.showVolumeTypeNotification) {
             contentView.setImageViewBitmap(barId,
                 AppUtils.createTintedBitmap(this, streamIcon, color, transparency));
             contentView.setOnClickPendingIntent(barId,
@@ -1131,7 +1131,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     // The timestamp is moved an hour forward or back depending on the setting; setShowWhen(false)
     // hides it, so it only affects ordering.
     long notificationTime =
-        System.currentTimeMillis() + (settings.notificationWhenFuture ? 3600000 : -3600000);
+        System.currentTimeMillis() + (settings.showNotificationTop ? 3600000 : -3600000);
     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (AppUtils.hasApi26) {
       // The channel id is the localised app name, so a different locale creates a different
@@ -1726,7 +1726,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         break;
       case MotionEvent.ACTION_CANCEL:
         int streamVolume = audioManager.getStreamVolume(settings.guiTouchDelay);
-        if (settings.sidebarLiveUpdate) {
+        if (settings.sidebarAlwaysChange) {
           updateAllVolume(settings.guiTouchDelay, streamVolume, 0, settings.showGuiOnVolumeChanges,
               false, 0);
           return false;
@@ -1767,7 +1767,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       }
     }
     // Without live update, moves only redraw the bar, and the volume is set on release.
-    if (!settings.sidebarLiveUpdate && !released) {
+    if (!settings.sidebarAlwaysChange && !released) {
       updateSideBarLevel(percent, 100);
       return false;
     }
@@ -1983,7 +1983,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   @Override
   public void onCreate() {
     super.onCreate();
-    if (!VolumeSettings.skipServiceInit()) {
+    if (!VolumeSettings.isInvalidSdk()) {
       initService();
     }
   }
@@ -2014,15 +2014,15 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
 
   @Override
   public void onStartTrackingTouch(SeekBar seekBar) {
-    if (settings.autoHideBubble) {
+    if (settings.autoHideGui) {
       handler.removeCallbacks(stopVolumeRepeatTask);
     }
   }
 
   @Override
   public void onStopTrackingTouch(SeekBar seekBar) {
-    if (settings.autoHideBubble) {
-      handler.postDelayed(stopVolumeRepeatTask, settings.guiDelayPx);
+    if (settings.autoHideGui) {
+      handler.postDelayed(stopVolumeRepeatTask, settings.autoHideGuiDelayMs);
     }
   }
 
@@ -2102,5 +2102,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   }
 
   public class LocalBinder extends Binder {
+    public FVBS getService() {
+      return FVBS.this;
+    }
   }
 }

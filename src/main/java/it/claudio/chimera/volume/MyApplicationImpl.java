@@ -22,7 +22,7 @@ public class MyApplicationImpl extends VolumeContext {
         if (cache.exists()) {
             // Authority must match the provider declared for this package.
             String authority = getPackageName() + ".fileprovider";
-            Uri uri = ((FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(this, authority)).getUriForFile(cache);
+            Uri uri = FileProvider.getUriForFile(this, authority, cache);
             // 1 is FLAG_GRANT_READ_URI_PERMISSION, granted to this same package.
             grantUriPermission(getPackageName(), uri,  1);
             return uri;

@@ -43,11 +43,11 @@ import app.core.LocalBroadcaster;
 import app.core.SettingsController;
 import app.core.StoragePermissionListener;
 import app.core.volume.common.UninstallListener;
-import app.core.volume.common.VolumeContext;
-import app.core.volume.common.VolumeSettings;
+import app.core.VolumeContext;
+import app.core.VolumeSettings;
 
 import app.util.compat.CompatHelper;
-import app.util.common.text.LogPrefixBuilder;
+import app.text.LogPrefixBuilder;
 
 import it.claudio.chimera.virtual.volume.R;
 
@@ -197,12 +197,12 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
         // may build headers and attach fragments. attachFragment then calls back into the
         // controller.
         createController();
-        controller.activity = this;
+        controller.settingsActivity = this;
         controller.ready = false;
         controller.serviceBound = false;
         controller.volumeBeforeMute = 0;
-        controller.app = (VolumeContext) getApplicationContext();
-        controller.state.attachApp(controller.app);
+        controller.application = (VolumeContext) getApplicationContext();
+        controller.state.init(controller.application);
         controller.checkOverlayPermission();
 
         // The dialog is cleared before super.onCreate so onSetupStep and onPause never dismiss a
@@ -210,13 +210,13 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
         dialog = null;
         super.onCreate(savedInstanceState);
         // The initial state is applied only after super.onCreate, because reading it goes through
-        // controller.activity, which must be set up as an activity first.
-        controller.applyInitialState(VolumeSettings.readInitialState(controller.activity));
+        // controller.settingsActivity, which must be set up as an activity first.
+        controller.applyDrawOverlay(VolumeSettings.isSobEnabled(controller.settingsActivity));
 
         // The check for an installed full app runs only until the "removeFreeApp" flag is true. It
         // counts the app as installed only if it has a launch intent that resolves to at least one
         // default activity.
-        if(!PreferenceManager.getDefaultSharedPreferences(controller.state.context).getBoolean("removeFreeApp", false)){
+        if(!PreferenceManager.getDefaultSharedPreferences(controller.state.service).getBoolean("removeFreeApp", false)){
             PackageManager pm = getPackageManager();
             String packageName = "com.example.virtualvolume";
             Intent fullApp = pm.getLaunchIntentForPackage(packageName);
@@ -255,9 +255,9 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
                 Uri data = intent.getData();
                 if(data != null) {
                     pendingUri = data.toString();
-                    boolean hasPermission = AppUtils.hasStoragePermission(controller.activity);
-                    if(!hasPermission && !AppUtils.hasStoragePermission(controller.activity)){
-                        LicenseChecker.showMessageDialog(controller.activity, R.string.app_name,
+                    boolean hasPermission = AppUtils.hasStoragePermission(controller.settingsActivity);
+                    if(!hasPermission && !AppUtils.hasStoragePermission(controller.settingsActivity)){
+                        LicenseChecker.showMessageDialog(controller.settingsActivity, R.string.app_name,
                                 R.string.ask_read_files_permission, R.mipmap.ic_launcher,
                                 new StoragePermissionListener(controller));
                     }
@@ -293,23 +293,23 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
         if(unsupportedVersion)
             return;
 
-        controller.state.reload();
-        if(!FVBS.isRunning(controller.activity))
-            FVBS.start(controller.activity);
+        controller.state.loadSettings();
+        if(!FVBS.isRunning(controller.settingsActivity))
+            FVBS.startService(controller.settingsActivity);
         // Registered here and unregistered in onPause, so each resume and pause pair stays
         // balanced.
-        LocalBroadcaster.getInstance(controller.activity).registerReceiver(controller.receiver,
+        LocalBroadcaster.getInstance(controller.settingsActivity).registerReceiver(controller.volumeReceiver,
                 new IntentFilter("volume_gui"));
         controller.checkOverlayPermission();
-        controller.updateServiceState();
-        controller.updateButtonsState();
-        boolean dndEnabled = controller.isDndEnabled();
-        controller.state.putBoolean("p_dnd", dndEnabled);
+        controller.refreshAccessibilityState();
+        controller.bindVolumeService();
+        boolean dndEnabled = controller.isDndAccessGranted();
+        controller.state.writeBoolPref("p_dnd", dndEnabled);
         // The DND state is stored at once, but the UI update is posted to the handler so it runs
         // after the current resume pass.
         controller.handler.post(new DndStateRunnable(controller, dndEnabled));
-        controller.updateSummaries();
-        controller.updatePermissionsState();
+        controller.setDefaultPreferences();
+        controller.refreshBatteryOptimization();
 
         // shouldShowCookiesPolicy always returns false in this class, so normally the else branch
         // runs: the listener is notified if the flag is set, or the flag is persisted and the
@@ -370,8 +370,8 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
         // On the unsupported path the controller and receiver were never set up, so only the
         // fragment reference is cleared.
         if(!unsupportedVersion) {
-            LocalBroadcaster.getInstance(controller.activity).unregisterReceiver(controller.receiver);
-            controller.preStop();
+            LocalBroadcaster.getInstance(controller.settingsActivity).unregisterReceiver(controller.volumeReceiver);
+            controller.unbindVolumeService();
 
             if (dialog != null) {
                 dialog.dismiss();
@@ -780,7 +780,7 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
         // and does nothing.
         if (id == R.id.action_reset_to_default_position) {
             if(controller.serviceBound)
-                controller.service.relayoutBubbles();
+                controller.volumeService.resetPositions();
             return true;
         }
         // ready is false while the defaults are written, so preference change handling in the
@@ -949,8 +949,8 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
         // and maximum levels come from it. When it is unbound every key goes to the default
         // handling.
         if(controller.serviceBound) {
-            int current = controller.service.getCurrentVolume();
-            int max = controller.service.getMaxCurrentVolume();
+            int current = controller.volumeService.getCurrentVolume();
+            int max = controller.volumeService.getMaxCurrentVolume();
             switch(keyCode){
                 case KeyEvent.KEYCODE_VOLUME_DOWN: {
                     // Steps are one unit and are clamped to [0, max]; for example, with max 15,

@@ -28,7 +28,7 @@ public class VIS extends IntentService {
                 AppUtils.appendLogbook(context, LogPrefixBuilder.begin("VIS ").append(intent.getAction()).toString());
             }
             // Sent locally, so only receivers in this process see the command.
-            LocalBroadcaster.getInstance(this).send(
+            LocalBroadcaster.getInstance(this).sendBroadcast(
                 new Intent("command").putExtra("cmd", intent.getAction())
             );
         }

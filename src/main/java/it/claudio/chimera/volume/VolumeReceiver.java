@@ -32,7 +32,7 @@ public class VolumeReceiver extends BroadcastReceiver {
             // repeats are dropped.
             if (newStream == -2147483647 || volumeNow != volumeBefore) {
                 Intent initialIntent = new Intent("volume_change").putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", volumeNow).putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", volumeBefore).putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", newStream);
-                LocalBroadcaster.getInstance(context).send(initialIntent);
+                LocalBroadcaster.getInstance(context).sendBroadcast(initialIntent);
             }
         } catch (Throwable th) {
             Log.e("VolumeReceiver", "onReceive error", th);

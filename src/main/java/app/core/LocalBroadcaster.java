@@ -1,0 +1,42 @@
+package app.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+/**
+ * One per process: sends and receives broadcasts that never leave the app.
+ */
+public final class LocalBroadcaster {
+
+    private static LocalBroadcaster instance;
+
+    public final LocalBroadcastManager manager;
+
+    private LocalBroadcaster(Context context) {
+        manager = LocalBroadcastManager.getInstance(context);
+    }
+
+    public static synchronized LocalBroadcaster getInstance(Context context) {
+        if (instance == null) {
+            instance = new LocalBroadcaster(context);
+        }
+        return instance;
+    }
+
+    // True when at least one receiver matched.
+    public boolean sendBroadcast(Intent intent) {
+        return manager.sendBroadcast(intent);
+    }
+
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        manager.registerReceiver(receiver, filter);
+    }
+
+    public void unregisterReceiver(BroadcastReceiver receiver) {
+        manager.unregisterReceiver(receiver);
+    }
+}
