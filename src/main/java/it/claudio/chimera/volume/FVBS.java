@@ -1519,6 +1519,9 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       if (settings.volumeLimiterShowMessage) {
         Toast.makeText(this, R.string.volume_limited, Toast.LENGTH_SHORT).show();
       }
+    } else {
+      // A system volume change leaves the notice to the scheduled showVolumeTask.
+      limitPending = true;
     }
     if (updateUi && AppUtils.getVolumeStream(audioManager, settings) == AudioManager.STREAM_MUSIC) {
       updateAllVolumeExceptMobile(AudioManager.STREAM_MUSIC, currentVolume, maxVolume, 0);
