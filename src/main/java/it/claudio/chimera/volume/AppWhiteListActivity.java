@@ -58,9 +58,9 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
             return false;
         }
         saveSelection();
-        // Tells listeners in the same process to reload the list, using cmd "a".
+        // Tells the service in the same process to reload the list: a "command" with cmd "a".
         LocalBroadcaster.getInstance(this).sendBroadcast(
-            new Intent(Intent.ACTION_SEND).putExtra("cmd", "a")
+            new Intent("command").putExtra("cmd", "a")
         );
         return true;
     }
@@ -198,10 +198,10 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The first back press is only logged; returning false lets the system handle it.
+        // The first back press is only logged; the key then goes on to the system, which closes
+        // the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             logger.logBack();
-            return false;
         }
         return super.onKeyDown(keyCode, event);
     }
