@@ -44,9 +44,7 @@ public class AppWidget extends AppWidgetProvider {
         }
         int alpha = (settings.notificationEColor || !settings.showButtons) ? settings.notificationTransparency : settings.transparency;
         int color = (settings.notificationEColor || !settings.showButtons) ? settings.notificationColor : settings.color;
-        // Unlike alpha and color, the background uses bgColor in the notification case and
-        // notificationBgColor otherwise.
-        bgColor = (settings.notificationEColor || !settings.showButtons) ? settings.bgColor : settings.notificationBgColor;
+        bgColor = (settings.notificationEColor || !settings.showButtons) ? settings.notificationBgColor : settings.bgColor;
         String widgetString;
         boolean showButtons;
         boolean showVolume;

@@ -87,11 +87,10 @@ public class ShowLogbookActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first back press is logged and passed on to the system, since false is
-        // returned.
+        // Only the first back press is logged; the key then goes on to the system, which closes
+        // the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             logger.logBack();
-            return false;
         }
         return super.onKeyDown(keyCode, event);
     }
