@@ -295,8 +295,8 @@ public class AppUtils {
         info += "Density : " + volumeSettings.density + "\n";
         info += "Size Pixels Height : " + volumeSettings.buttonSize + "\n";
         info += "Size Pixels Width : " + volumeSettings.slimButtonSize + "\n";
-        info += "Display Width Pixels : " + volumeSettings.screenHeight + "\n";
-        info += "Display Height Pixels : " + volumeSettings.screenWidth + "\n";
+        info += "Display Width Pixels : " + volumeSettings.screenWidth + "\n";
+        info += "Display Height Pixels : " + volumeSettings.screenHeight + "\n";
         info += "Icon Pox X : " + volumeSettings.getX() + "\n";
         info += "Icon Pox Y : " + volumeSettings.getY() + "\n";
         info += "Sidebar Pox X : " + volumeSettings.sidebarX + "\n";

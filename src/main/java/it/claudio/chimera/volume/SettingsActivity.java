@@ -834,7 +834,7 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
             controller.setPreferenceDefault("n_transparency", R.integer.p_transparency_default_value);
             controller.setPreferenceDefault("n_color", R.color.p_color_default_value);
             controller.setPreferenceDefault("n_color1", R.color.p_color1_default_value);
-            controller.setPreferenceDefault("n_bg_color", R.color.p_bg_color_default_value);
+            controller.setPreferenceDefault("n_bg_color", R.color.p_bg_n_color_default_value);
             controller.setPreferenceDefault("n_vibrate_ocv", R.bool.p_n_vibrate_on_change_volume_default_value);
             controller.setPreferenceDefault("rate", R.integer.p_two_buttons_repeat_rate_default_value);
             controller.setPreferenceDefault("double_click", R.bool.p_double_click_mute_default_value);
@@ -868,8 +868,8 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
             controller.setPreferenceDefault("preference_listener", R.bool.p_use_preference_listener_default_value);
             controller.setPreferenceDefault("e_wear", R.bool.p_e_wear_default_value);
             controller.setPreferenceDefault("e_wr_color", R.bool.p_e_wear_default_value);
-            controller.setPreferenceDefault("wr_color", R.bool.p_e_wear_default_value);
-            controller.setPreferenceDefault("wr_bg_color", R.bool.p_e_wear_default_value);
+            controller.setPreferenceDefault("wr_color", R.color.p_color_default_value);
+            controller.setPreferenceDefault("wr_bg_color", R.color.p_bg_color_default_value);
 
             controller.setDefaultPreferences();
             controller.ready = true;
