@@ -32,7 +32,7 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> implements View.OnClic
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(resource, parent, false);
         }
         AppInfo info = getItem(position);
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbSelected);

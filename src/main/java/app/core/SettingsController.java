@@ -408,13 +408,13 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = state.showNotification && !state.showNotificationIcons;
+        tmpPref = state.showNotification && !state.showNotificationIconEmpty;
         pr = settingsActivity.findPreferenceInFragment("show_notification_icons");
         if (pr != null) {
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = state.showNotification && !state.showNotificationIconEmpty;
+        tmpPref = state.showNotification && !state.showNotificationIcons;
         pr = settingsActivity.findPreferenceInFragment("show_notification_icon_empty");
         if (pr != null) {
             pr.setEnabled(tmpPref);

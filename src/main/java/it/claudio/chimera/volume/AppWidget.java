@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import app.core.AppUtils;
 import app.core.BarResIds;
+import app.core.VolumeContext;
 import app.core.VolumeSettings;
 
 import app.text.LogPrefixBuilder;
@@ -29,7 +30,8 @@ public class AppWidget extends AppWidgetProvider {
         int bgColor;
         RemoteViews views;
         AudioManager audioManager;
-        VolumeSettings settings = VolumeSettings.INSTANCE;
+        // Loads the saved settings once, where neither the service nor the settings screen has.
+        VolumeSettings settings = VolumeSettings.INSTANCE.init((VolumeContext) context.getApplicationContext());
         // The audio service is read only when a level will be shown; otherwise all values stay 0.
         if ((settings.showBarNotification || settings.notificationLevelPos != 0)
             && (audioManager = (AudioManager) context.getSystemService("audio")) != null) {

@@ -556,6 +556,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     // createNotification.
     if (maxVolume > 0) {
       try {
+        // Read again: the limit enforced above may have lowered the level.
+        currentVolume = audioManager.getStreamVolume(settings.guiTouchDelay);
         updateAllVolumeExceptMobile(settings.guiTouchDelay, currentVolume, maxVolume, 0);
         if (settings.wearEnabled) {
           onVolumeChanged(settings.guiTouchDelay, currentVolume, maxVolume);

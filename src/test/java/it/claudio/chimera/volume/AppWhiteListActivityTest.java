@@ -139,6 +139,8 @@ public class AppWhiteListActivityTest {
         assertEquals(View.GONE, progress.getVisibility());
         assertTrue(ok.isEnabled());
         assertEquals("alpha- Beta+ Sys- Virtual Volume- ", rows());
+        // rows take the screen's dark theme (white text), not the application's black
+        assertEquals(0xFFFFFFFF, ((CheckBox) activity.appList.getChildAt(0)).getCurrentTextColor());
         tap(0);
         tap(1);
         assertEquals("alpha+ Beta- Sys- Virtual Volume- ", rows());

@@ -32,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppWidgetTest.Tints.class)
 public class AppWidgetTest {
-    // The legacy canvas (native graphics has no Linux Arm build) draws without the colour filter,
+    // The legacy canvas draws without the colour filter,
     // so the tint colours are read where the filter is made.
     @Implements(LightingColorFilter.class)
     public static class Tints {
@@ -66,7 +66,6 @@ public class AppWidgetTest {
     private View update(SharedPreferences.Editor e) {
         e.commit();
         VolumeSettings.INSTANCE.initialized = false;
-        VolumeSettings.INSTANCE.init((MyApplicationImpl) app);
         Tints.muls.clear();
         new AppWidget().onUpdate(app, awm, new int[] {id});
         return shadowOf(awm).getViewFor(id);

@@ -162,6 +162,8 @@ public class FVBSCommandTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
         start();
         assertEquals(5, music());
+        assertEquals("Volume 33%", ((TextView) shown().findViewById(R.id.tvPercent)).getText().toString());
+        assertEquals(515, guiLevel);
         assertEquals("Volume limited", ShadowToast.getTextOfLatestToast());
         assertEquals(35, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         send("NV10");

@@ -399,6 +399,12 @@ public class SettingsActivityTest {
         click("show_buttons_notification");
         assertFalse(pref("n_level_pos").isEnabled());
         assertTrue(pref("show_bar_notification").isEnabled());
+        // the two icon options exclude each other, and each can be turned off again
+        click("show_notification_icons");
+        assertTrue(pref("show_notification_icons").isEnabled());
+        assertFalse(pref("show_notification_icon_empty").isEnabled());
+        click("show_notification_icons");
+        assertTrue(pref("show_notification_icon_empty").isEnabled());
     }
 
     @Test
