@@ -7,9 +7,6 @@ import android.content.Context;
  */
 public final class LicenseService {
 
-    private LicenseService() {
-    }
-
     // The answer the licence server would give; without it every check is refused.
     public static boolean check(Context context) {
         return false;

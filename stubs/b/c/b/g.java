@@ -8,9 +8,6 @@ import android.os.Bundle;
  */
 public final class g {
 
-    private g() {
-    }
-
     public static Bundle a(Notification notification) {
         return notification.extras;
     }

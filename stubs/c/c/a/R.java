@@ -7,7 +7,4 @@ package c.c.a;
 public final class R {
 
     public static final int checker_background = it.claudio.chimera.virtual.volume.R.drawable.checker_background;
-
-    private R() {
-    }
 }

@@ -18,10 +18,6 @@ public class ColorPreference extends Preference {
         super(context, attrs);
     }
 
-    public ColorPreference(Context context) {
-        super(context);
-    }
-
     // Defaults are given as @color references.
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
@@ -44,9 +40,5 @@ public class ColorPreference extends Preference {
             persistInt(value);
             notifyChanged();
         }
-    }
-
-    public int getColor() {
-        return color;
     }
 }

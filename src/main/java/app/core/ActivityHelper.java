@@ -8,10 +8,7 @@ import android.app.Activity;
  */
 public class ActivityHelper {
 
-    public final Activity activity;
-
     public ActivityHelper(Activity activity) {
-        this.activity = activity;
     }
 
     public void init() {

@@ -21,7 +21,6 @@ public class AppLoadTask extends AsyncTask<Void, Void, List<AppInfo>> {
     public final AppListAdapter adapter;
     public final PackageManager pm;
     public final boolean showSystemApps;
-    public final ListView list;
     public final View progressView;
     public final View okButton;
     // When set, only apps already in the adapter's selection are listed.
@@ -32,7 +31,6 @@ public class AppLoadTask extends AsyncTask<Void, Void, List<AppInfo>> {
         this.adapter = adapter;
         this.pm = pm;
         this.showSystemApps = showSystemApps;
-        this.list = list;
         this.progressView = progressView;
         this.okButton = okButton;
     }

@@ -26,7 +26,4 @@ public final class BarResIds {
     // The widget bar uses the same ids.
     public static final int[] barIds = levelImageIds;
     public static final int[] barLayoutIds = levelViewIds;
-
-    private BarResIds() {
-    }
 }

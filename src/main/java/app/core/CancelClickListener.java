@@ -18,11 +18,8 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        if (activity.loadTask != null) {
-            activity.filterChecked[0] = activity.loadTask.showSystemApps;
-            activity.filterChecked[1] = activity.loadTask.onlySelected;
-        }
-        dialogInterface.dismiss();
+        activity.filterChecked[0] = activity.loadTask.showSystemApps;
+        activity.filterChecked[1] = activity.loadTask.onlySelected;
         activity.filterDialog = null;
     }
 }

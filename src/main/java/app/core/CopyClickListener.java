@@ -21,8 +21,6 @@ public class CopyClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         ClipboardManager clipboard = (ClipboardManager) controller.settingsActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard != null) {
-            clipboard.setPrimaryClip(ClipData.newPlainText("info", text));
-        }
+        clipboard.setPrimaryClip(ClipData.newPlainText("info", text));
     }
 }

@@ -6,9 +6,6 @@ package app.core;
  */
 public class EventLogger {
 
-    public EventLogger() {
-    }
-
     public void logCreate() {
     }
 

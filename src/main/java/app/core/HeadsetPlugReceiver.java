@@ -11,10 +11,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
-            LocalBroadcaster.getInstance(context).sendBroadcast(
-                new Intent("command").putExtra("cmd", intent.getAction())
-            );
-        }
+        LocalBroadcaster.getInstance(context).sendBroadcast(
+            new Intent("command").putExtra("cmd", intent.getAction())
+        );
     }
 }

@@ -14,9 +14,6 @@ import it.claudio.chimera.virtual.volume.R;
  */
 public final class LicenseChecker {
 
-    private LicenseChecker() {
-    }
-
     // All licence answers come from the licence service.
     public static boolean isLicensed(Context context) {
         return LicenseService.check(context);

@@ -27,9 +27,8 @@ public final class LocalBroadcaster {
         return instance;
     }
 
-    // True when at least one receiver matched.
-    public boolean sendBroadcast(Intent intent) {
-        return manager.sendBroadcast(intent);
+    public void sendBroadcast(Intent intent) {
+        manager.sendBroadcast(intent);
     }
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {

@@ -1,7 +1,6 @@
 package app.core;
 
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 
 import it.claudio.chimera.virtual.volume.R;
 import it.claudio.chimera.volume.AppWhiteListActivity;
@@ -22,9 +21,6 @@ public class OkClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         // Index 0 is "show also system apps", index 1 "show only selected apps".
         boolean[] filter = activity.filterChecked;
-        if (activity.loadTask != null && activity.loadTask.getStatus() != AsyncTask.Status.FINISHED) {
-            activity.loadTask.cancel(true);
-        }
         AppLoadTask task = new AppLoadTask(activity.appAdapter, activity.getPackageManager(), filter[0],
                 activity.appList, activity.findViewById(R.id.pbLoading), activity.findViewById(R.id.bOK));
         task.onlySelected = filter[1];

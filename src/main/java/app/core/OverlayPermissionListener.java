@@ -18,7 +18,6 @@ public class OverlayPermissionListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        dialogInterface.dismiss();
         // -1 is BUTTON_POSITIVE; 2703 is for show_buttons, 2704 for show_sidebar.
         if (which == -1) {
             controller.openOverlaySettings("show_buttons".equals(key) ? 2703 : 2704);

@@ -10,9 +10,6 @@ public class PrefsStore {
     public interface StoreConfig {
     }
 
-    public PrefsStore() {
-    }
-
     public void show() {
     }
 

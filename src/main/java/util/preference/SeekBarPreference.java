@@ -6,13 +6,10 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import app.ids.PreferenceWidgetIds;
 import app.ids.SeekBarIds;
 import app.ids.SeekBarPreferenceStyleable;
-
-import it.claudio.chimera.virtual.volume.R;
 
 /**
  * A preference holding an int from 0 to max, edited with a slider in its widget area.
@@ -23,18 +20,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     public int value;
     public int maxValue;
 
-    public SeekBarPreference(Context context) {
-        super(context);
-        init(context, null);
-    }
-
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs);
-    }
-
-    public SeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context, attrs);
     }
 
@@ -71,7 +58,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             seekBar.setProgress(value);
             seekBar.setOnSeekBarChangeListener(this);
         }
-        showValue(view);
     }
 
     // Only moves made by the user are stored, and only if the change listener accepts them;
@@ -84,7 +70,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         if (callChangeListener(progress)) {
             value = progress;
             persistInt(progress);
-            showValue((View) seekBar.getParent());
         } else {
             seekBar.setProgress(value);
         }
@@ -96,14 +81,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-    }
-
-    // The number beside the bar is optional in the layout.
-    private void showValue(View view) {
-        TextView text = view == null ? null : (TextView) view.findViewById(R.id.seekbar_value);
-        if (text != null) {
-            text.setText(Integer.toString(value));
-        }
     }
 
     public void setValue(int value) {

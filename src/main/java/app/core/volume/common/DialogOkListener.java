@@ -3,12 +3,11 @@ package app.core.volume.common;
 import android.content.DialogInterface;
 
 /**
- * Closes the dialog.
+ * Listener of the OK button, which closes the dialog itself.
  */
 public class DialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        dialogInterface.dismiss();
     }
 }

@@ -20,7 +20,6 @@ public class UninstallListener implements DialogInterface.OnClickListener {
     @Override
     @SuppressWarnings("deprecation")
     public void onClick(DialogInterface dialogInterface, int which) {
-        dialogInterface.dismiss();
         // -1 is BUTTON_POSITIVE: uninstall this app. Declining stores "removeFreeApp" so the
         // question is not asked again.
         if (which == -1) {
