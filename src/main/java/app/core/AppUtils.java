@@ -200,8 +200,10 @@ public class AppUtils {
             // Removes an earlier copy so the file holds only this run's output.
             logcatFile.delete();//if exist
             logCatFile = logcatFile.getAbsolutePath();
-            //store logcat to file
-            Runtime.getRuntime().exec("logcat > " + logCatFile + " 2>&1").exitValue();
+            //store logcat to file: -d dumps the log and exits, -f writes it to the file
+            Process logcat = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-f", logCatFile});
+            logcat.waitFor();
+            logcat.destroy();
         } catch (Exception e1) {
             log = false;
             Log.i("AppUtils", "weiteLogCat error", e1);

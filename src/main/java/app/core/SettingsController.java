@@ -1092,8 +1092,8 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
                         Log.i("AppUtils", "readSettings ignore " + key + " " + value + "/" + obj);
                         {
                             String msg = "readSettings ignore " + key + " " + value + "/" + obj;
-                            // An unknown key or a non-primitive stored type stops the import
-                            // through crashWithMessage before commit.
+                            // An unknown key or a non-primitive stored type is reported through
+                            // crashWithMessage, which does not throw, and the row is skipped.
                             application.crashWithMessage(msg);
                         }
                     }

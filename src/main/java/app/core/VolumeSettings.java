@@ -426,8 +426,9 @@ public class VolumeSettings {
     }
 
     /**
-     * Setup is needed when there is no context, when the EULA is not accepted, when p_sob is off,
-     * or when all four main features are off.
+     * Despite the name, true means the service should run (startIfEnabled starts it then): the
+     * EULA is accepted, p_sob is on and at least one of the four main features is on. A null
+     * context also gives true.
      */
     public static boolean isSetupNeeded(Context context) {
         if (context == null)

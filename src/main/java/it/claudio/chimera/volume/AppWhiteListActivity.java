@@ -186,6 +186,8 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 
     @Override
     public void onDestroy() {
+        // A load still running would fill the views of a screen that is gone.
+        loadTask.cancel(true);
         logger.logDestroy();
         logger = null;
         super.onDestroy();

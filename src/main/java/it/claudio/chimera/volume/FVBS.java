@@ -690,6 +690,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       unregisterReceiver(volumeChangeReceiver);
     }
     unregisterReceiver(headsetPlugReceiver);
+    // Pending limiter, volume display and resume tasks must not run on a destroyed service.
+    handler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 
@@ -722,9 +724,10 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         touchedView = null;
         int posX = 0;
         int posY = 0;
-        // In free-move mode each button drags its own window; otherwise the whole group in
-        // buttonsView moves as one.
-        if (settings.freeMoveButtons && v != upButton) {
+        // In free-move mode each button drags its own window; otherwise (also with only the mute
+        // button, which updateVirtualButtons lays out grouped) the whole group in buttonsView
+        // moves as one.
+        if (settings.freeMoveButtons && !settings.onlyMuteButton && v != upButton) {
           if (v == muteButton) {
             touchedView = muteView;
             posX = settings.getXMove();
@@ -806,8 +809,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
           // While holding, the layout is refreshed once with touching cleared, so the anchor
           // snapping returns after the long-press delay.
           if (touching && (System.currentTimeMillis() - touchDownTime) > settings.delayPx) {
-            layoutVirtualButtons(false);
             touching = false;
+            layoutVirtualButtons(false);
           }
         } else if (settings.floatingMenu && floatMenuLayout != null) {
           if (isTouchInMenu()) {
@@ -861,7 +864,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
           if (!isMuteButton) {
             int streamType = settings.guiTouchDelay;
             int currentLevel = audioManager.getStreamVolume(streamType);
-            updateAllVolume(streamType, currentLevel, 0, true, false, 6);
+            updateAllVolume(streamType, currentLevel, 0, true, true, 6);
           } else {
             increaseVolume(6);
           }
@@ -1405,6 +1408,11 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         removeBubble();
         break;
       case MotionEvent.ACTION_UP:
+        // Without a move the drag starts here, so a stale start from an earlier drag is not used.
+        if (dragStart) {
+          dragStartX = event.getRawX();
+          dragStartY = event.getRawY();
+        }
         if (System.currentTimeMillis() - dragStartTime > settings.guiMovePx) {
           int x = bubbleX + (int) (event.getRawX() - dragStartX);
           int y = bubbleY + (int) (event.getRawY() - dragStartY);

@@ -483,12 +483,12 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
     }
 
     /**
-     * Uses the activity's own screen unless log mode is on and a fragment is attached. This
-     * matches the split in onPostCreate between the flat screen and the fragment UI.
+     * Uses the activity's own screen unless log mode or multi-pane is on and a fragment is
+     * attached. This matches the split in onPostCreate between the flat screen and the fragment UI.
      */
     public Preference findPreferenceInFragment(CharSequence key){
         if ((currentFragment == null)
-                || !AppUtils.logEnabled)
+                || !(AppUtils.logEnabled || onIsMultiPane()))
             return findPreference(key);
         else
             return currentFragment.findPreference(key);

@@ -319,9 +319,10 @@ public class SettingsActivityTest {
         prefs.edit().putBoolean("eula_accepted", true).putInt("size", 5).putInt("transparency", 10)
                 .putString("n_level_pos", "0").putBoolean("two_buttons", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        open(settingsFile("size: big\ntransparency: 77\nn_level_pos: 1\ntwo_buttons: true\n"));
+        open(settingsFile("size: big\nno_such_key: 1\n\ntransparency: 77\nn_level_pos: 1\ntwo_buttons: true\n"));
         assertEquals(5, prefs.getInt("size", 0));
         assertEquals(77, prefs.getInt("transparency", 0));
+        assertFalse(prefs.contains("no_such_key"));
         assertEquals("1", prefs.getString("n_level_pos", ""));
         assertTrue(prefs.getBoolean("two_buttons", false));
         assertEquals(app.getString(R.string.settings_imported), ShadowToast.getTextOfLatestToast());
