@@ -28,10 +28,11 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.EdgeEffect;
 
-import b.c.b.g;
+import androidx.core.app.NotificationCompat;
 
-import c.b.a.a.c.l.s.b_2;
-import c.c.a.R;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.rarepebble.colorpicker.R;
 
 import app.core.volume.common.ActivityListener;
 
@@ -234,7 +235,7 @@ public class CompatHelper {
 
     public static Paint createCheckerboardPaint(Context paramContext) {
         Paint localPaint = new Paint();
-        Bitmap localBitmap = BitmapFactory.decodeResource(paramContext.getResources(), R.checker_background);
+        Bitmap localBitmap = BitmapFactory.decodeResource(paramContext.getResources(), R.drawable.checker_background);
         localPaint.setShader(new BitmapShader(localBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
         // The stroke width is given in dp so it scales with screen density.
         localPaint.setStrokeWidth(dpToPx(paramContext, 1.5F));
@@ -450,7 +451,7 @@ public class CompatHelper {
         // Only the low 16 bits carry the id. The high half is the size or the long-form marker.
         if ((i & 0xFFFF) != 20293) {
             String str = String.valueOf(Integer.toHexString(i));
-            throw new b_2(
+            throw new SafeParcelReader.ParseException(
                     str.length() != 0 ?
                             "Expected object header. Got 0x".concat(str) :
                             new String("Expected object header. Got 0x"), paramParcel);
@@ -459,7 +460,7 @@ public class CompatHelper {
         // m < k catches int overflow from a huge size. m > dataSize rejects a size that runs past
         // the parcel.
         if (m < k || m > paramParcel.dataSize()) {
-            throw new b_2(new StringBuilder(54).append("Size read is invalid start=").append(k)
+            throw new SafeParcelReader.ParseException(new StringBuilder(54).append("Size read is invalid start=").append(k)
                     .append(" end=").append(m).toString(), paramParcel);
         }
         return m;
@@ -499,7 +500,7 @@ public class CompatHelper {
                     .append(" got ")
                     .append(i)
                     .append(" (0x").append(str1).append(")").toString();
-            throw new b_2(str2, paramParcel);
+            throw new SafeParcelReader.ParseException(str2, paramParcel);
         }
     }
 
@@ -507,7 +508,7 @@ public class CompatHelper {
         // The reader must stop exactly at the end returned by readObjectHeader. Reading short or
         // past it both throw.
         if (paramParcel.dataPosition() != paramInt) {
-            throw new b_2(new StringBuilder(37).append("Overread allowed size end=").append(paramInt).toString(),
+            throw new SafeParcelReader.ParseException(new StringBuilder(37).append("Overread allowed size end=").append(paramInt).toString(),
                     paramParcel);
         }
     }
@@ -573,9 +574,9 @@ public class CompatHelper {
 
     /** 获取 Bundle（以防旧版本不支持）*/
     public static Bundle getNotificationExtras(Notification notification) {
-        // From API 19 the extras field is used directly. Older levels go through g.a.
+        // From API 19 the extras field is used directly. Older levels go through NotificationCompat.
         if (Build.VERSION.SDK_INT >= 19) return notification.extras;
-        else return g.a(notification);
+        else return NotificationCompat.getExtras(notification);
     }
 
     public static boolean getPreferenceBoolean(Context paramContext, String paramString) {
@@ -584,8 +585,8 @@ public class CompatHelper {
         return localSharedPreferences.getBoolean(paramString, false);
     }
 
-    public static c.b.a.a.c.l.o wrapInHolder(Object paramObject) {
-        return new c.b.a.a.c.l.o(paramObject, null);
+    public static Objects.ToStringHelper toStringHelper(Object paramObject) {
+        return Objects.toStringHelper(paramObject);
     }
 
     public static int getMarginStartCompat(ViewGroup.MarginLayoutParams paramMarginLayoutParams) {
