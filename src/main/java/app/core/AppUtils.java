@@ -69,7 +69,7 @@ public class AppUtils {
 
     // Turns the BCR component on or off in the package manager. DONT_KILL_APP keeps the running
     // process alive across the change.
-    public static void setServiceEnabled(Context context, boolean enable) {
+    public static void setBootReceiverEnabled(Context context, boolean enable) {
         PackageManager pm = context.getPackageManager();
         int flag = (enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
         pm.setComponentEnabledSetting(new ComponentName(context, BCR.class), flag, PackageManager.DONT_KILL_APP);
@@ -306,15 +306,15 @@ public class AppUtils {
         info += "Sidebar Height : " + volumeSettings.sidebarHeight + "\n";
         info += "Sidebar Width : " + volumeSettings.sidebarWidth + "\n";
         info += "Sidebar Margin : " + volumeSettings.sidebarOffset + "\n";
-        info += "Backgroung Filled : " + volumeSettings.guiVisible + "\n";
-        info += "Width of floating menu : " + volumeSettings.guiPosX + "\n";
-        info += "Height of floating menu : " + volumeSettings.guiPosY + "\n";
-        info += "Position X of floating menu : " + volumeSettings.guiMoveX + "\n";
-        info += "Position Y of floating menu : " + volumeSettings.guiMoveY + "\n";
-        info += "Width of buttons menu : " + volumeSettings.guiDownX + "\n";
-        info += "Height of buttons menu : " + volumeSettings.guiDownY + "\n";
-        info += "Dealy Start movement : " + volumeSettings.delayPx + "\n";
-        info += "Double click delay : " + volumeSettings.guiMoveDelayPx + "\n";
+        info += "Backgroung Filled : " + volumeSettings.floatMenuHighlighted + "\n";
+        info += "Width of floating menu : " + volumeSettings.floatMenuWidth + "\n";
+        info += "Height of floating menu : " + volumeSettings.floatMenuHeight + "\n";
+        info += "Position X of floating menu : " + volumeSettings.floatMenuX + "\n";
+        info += "Position Y of floating menu : " + volumeSettings.floatMenuY + "\n";
+        info += "Width of buttons menu : " + volumeSettings.touchedViewWidth + "\n";
+        info += "Height of buttons menu : " + volumeSettings.touchedViewHeight + "\n";
+        info += "Dealy Start movement : " + volumeSettings.delayStartingMovementMs + "\n";
+        info += "Double click delay : " + volumeSettings.doubleClickDelayMs + "\n";
         info += "Volume GUI Auto Hide delay : " + volumeSettings.autoHideGuiDelayMs + "\n";
         info += "Hide Buttons duration : " + volumeSettings.hideButtonDurationMs + "\n";
         info += "Volume Limiter Checking rate : " + volumeSettings.volumeLimiterRateMs + "\n";
@@ -336,7 +336,7 @@ public class AppUtils {
 
     // Chooses which stream the volume control acts on. It falls back to STREAM_MUSIC for any mode
     // not listed, when volumeSettings is null, or when the matching option is off. In MODE_NORMAL
-    // the notification stream also needs homeAppsLoaded to be set.
+    // the notification stream also needs homeAppInFront to be set.
     public static int getVolumeStream(AudioManager audioManager, VolumeSettings volumeSettings) {
         int stream = AudioManager.STREAM_MUSIC;
 
@@ -350,7 +350,7 @@ public class AppUtils {
                 stream = AudioManager.STREAM_RING;
             }
         } else if (mode == AudioManager.MODE_NORMAL) {
-            if ((volumeSettings != null) && volumeSettings.homeAppsLoaded && volumeSettings.changeNotificationVolume) {
+            if ((volumeSettings != null) && volumeSettings.homeAppInFront && volumeSettings.changeNotificationVolume) {
                 stream = AudioManager.STREAM_NOTIFICATION;
             }
         }
@@ -492,7 +492,7 @@ public class AppUtils {
         return bitmap;
     }
 
-    public static void resetPreferences(VolumeContext context) {
+    public static void reportPreferences(VolumeContext context) {
         for (Map.Entry<String, ?> entry : PreferenceManager.getDefaultSharedPreferences(context).getAll().entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue().toString();

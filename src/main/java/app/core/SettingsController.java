@@ -101,7 +101,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
             volumeService.onPreferenceKeyChanged("eula_accepted");
         }
         if (setupStep == 1) {
-            AppUtils.setServiceEnabled(settingsActivity, true);
+            AppUtils.setBootReceiverEnabled(settingsActivity, true);
         }
     }
 
@@ -241,10 +241,10 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
     public final void updatePreferenceStates() {
         state.loadSettings();
 
-        // When a notification is shown, isBof stays true. Otherwise it holds only with a single
-        // floating button, i.e. buttons on and two_buttons off.
-        boolean isBof = true;
-        isBof = state.showNotification? isBof: isBof && state.showButtons && !state.twoButtons;
+        // When a notification is shown, canShowVolumeGui stays true. Otherwise it holds only with a
+        // single floating button, i.e. buttons on and two_buttons off.
+        boolean canShowVolumeGui = true;
+        canShowVolumeGui = state.showNotification? canShowVolumeGui: canShowVolumeGui && state.showButtons && !state.twoButtons;
 
         // Controls that change volume apply only if at least one surface exists: buttons, sidebar,
         // notification or wear.
@@ -313,7 +313,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
 
         pr = settingsActivity.findPreferenceInFragment("native_gui");
         if (pr != null) {
-            pr.setEnabled(isBof);
+            pr.setEnabled(canShowVolumeGui);
         }
 
         tmpPref = AppUtils.debugFlag || state.showButtons;
@@ -525,37 +525,37 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = !state.nativeGui && isBof;
+        tmpPref = !state.nativeGui && canShowVolumeGui;
         pr = settingsActivity.findPreferenceInFragment("auto_hide_gui");
         if (pr != null) {
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = !state.nativeGui && isBof && state.autoHideGui;
+        tmpPref = !state.nativeGui && canShowVolumeGui && state.autoHideGui;
         pr = settingsActivity.findPreferenceInFragment("auto_hide_gui_delay");
         if (pr != null) {
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = !state.nativeGui && isBof;
+        tmpPref = !state.nativeGui && canShowVolumeGui;
         pr = settingsActivity.findPreferenceInFragment("volume_gui_bg_color");
         if (pr != null) {
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = !state.nativeGui && isBof;
+        tmpPref = !state.nativeGui && canShowVolumeGui;
         pr = settingsActivity.findPreferenceInFragment("volume_gui_bgb_color");
         if (pr != null) {
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = !state.nativeGui && isBof;
+        tmpPref = !state.nativeGui && canShowVolumeGui;
         pr = settingsActivity.findPreferenceInFragment("v_gui_move_delay");
         if (pr != null) {
             pr.setEnabled(tmpPref);
         }
 
-        tmpPref = !state.nativeGui && isBof;
+        tmpPref = !state.nativeGui && canShowVolumeGui;
         pr = settingsActivity.findPreferenceInFragment("show_my_gui_ovc");
         if (pr != null) {
             pr.setEnabled(tmpPref);
@@ -889,8 +889,8 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
                             if (boolNewValue) {
                                 int requestCode = key.equals("whitelist")? 2709: 2708;
                                 int messageId = key.equals("whitelist")? R.string.enable_accessibility_service: R.string.enable_accessibility_service_launcher;
-                                boolean ignored = canUseAccessibilityService();
-                                if (ignored) {
+                                boolean serviceNeeded = isAccessibilityServiceNeeded();
+                                if (serviceNeeded) {
                                     String format = settingsActivity.getString(messageId, settingsActivity.getString(R.string.accessibility_service_name));
                                     String message = format + "\n\n" + settingsActivity.getString(R.string.do_you_want_to_enable_now_);
                                     LicenseChecker.showMessageDialog(settingsActivity, settingsActivity.getString(R.string.app_name), message, R.mipmap.ic_launcher, new ChoiceClickListener(SettingsController.this, requestCode));
@@ -951,7 +951,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
             case "p_sob":
                 CheckBoxPreference cbp = (CheckBoxPreference) preference;
                 boolean checked = cbp.isChecked();
-                AppUtils.setServiceEnabled(settingsActivity, checked);
+                AppUtils.setBootReceiverEnabled(settingsActivity, checked);
                 break;
             case "show_logbook":
                 intent = new Intent(settingsActivity, settingsActivity.getLogbookClass());
@@ -1039,8 +1039,8 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         }
     }
 
-    public final void applyDrawOverlay(boolean enabled) {
-        AppUtils.setServiceEnabled(settingsActivity, enabled);
+    public final void applyStartOnBoot(boolean enabled) {
+        AppUtils.setBootReceiverEnabled(settingsActivity, enabled);
     }
 
     // Clears the flag here because onServiceDisconnected is not called for an explicit unbind.
@@ -1225,8 +1225,8 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
             }
             // If the service is still not running while it is needed, the reason is repeated as a
             // toast. 2707 shows none.
-            boolean ignored = canUseAccessibilityService();
-            if (ignored) {
+            boolean serviceNeeded = isAccessibilityServiceNeeded();
+            if (serviceNeeded) {
                 if (resId != 0) {
                     String message = settingsActivity.getString(resId, settingsActivity.getString(R.string.accessibility_service_name));
                     Toast.makeText(settingsActivity, message, Toast.LENGTH_LONG).show();
@@ -1290,7 +1290,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
 
     // True only when the accessibility service is not running and an enabled surface depends on
     // it.
-    public final boolean canUseAccessibilityService() {
+    public final boolean isAccessibilityServiceNeeded() {
         boolean c = false;
         if (!state.windowChangeServiceRunning) {
             c = ((state.showButtons || state.showSidebar) && (state.autoShowVolumeIcon || state.changeNotificationVolume))

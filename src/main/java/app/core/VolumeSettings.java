@@ -25,7 +25,7 @@ public class VolumeSettings {
 
     public static final VolumeSettings INSTANCE = new VolumeSettings();
 
-    public boolean started;
+    public boolean paused;
     public int screenWidth;
     public int screenHeight;
     public float density;
@@ -131,38 +131,38 @@ public class VolumeSettings {
     public VolumeContext service;
 
     public String packageName;
-    public int delayPx;
+    public int delayStartingMovementMs;
     public ShapeDrawable bubbleDrawable;
-    public int guiMovePx;
-    public int guiMoveDelayPx;
+    public int volumeGuiMoveDelayMs;
+    public int doubleClickDelayMs;
     public int sidebarHeight;
     public int sidebarWidth;
     public int sidebarOffset;
 
-    public int guiDownX, guiDownY;
+    public int touchedViewWidth, touchedViewHeight;
     public boolean windowChangeServiceRunning;
 
-    public int guiPosX;
-    public int guiPosY;
+    public int floatMenuWidth;
+    public int floatMenuHeight;
 
     public int sidebarX; //sidebar x position
     public int sidebarY; //sidebar y position
 
     public Vector<String> homeApps;
-    public boolean homeAppsLoaded;
+    public boolean homeAppInFront;
 
     public boolean initialized = false;
     public boolean volumeChanged;
     // Set while a dragged button is over the floating menu.
-    public boolean guiVisible;
+    public boolean floatMenuHighlighted;
     // Full-size button images; no option sets it in this version.
     public boolean fullButtonImages;
 
-    public int guiTouchDelay;
+    public int currentStream;
 
-    public int guiMoveX;
+    public int floatMenuX;
 
-    public int guiMoveY;
+    public int floatMenuY;
 
     public boolean wShowButtons;
     public boolean wShowBar;
@@ -189,9 +189,9 @@ public class VolumeSettings {
         if (isEventsLogbookEnabled(service))
             AppUtils.appendLogbook(service, "P init");
         packageName = service.getPackageName();
-        started = false;
+        paused = false;
         homeApps = new Vector<>();
-        homeAppsLoaded = false;
+        homeAppInFront = false;
         //transparent
         service.getResources().getColor(android.R.color.transparent);
 
@@ -220,7 +220,7 @@ public class VolumeSettings {
                     cHomeApps.add(ri.activityInfo.packageName);
                 }
                 homeApps = cHomeApps;
-                homeAppsLoaded = false;
+                homeAppInFront = false;
             }
         }
 
@@ -388,13 +388,14 @@ public class VolumeSettings {
         bubbleDrawable.setBounds(10, 10, 310, 60);
 
         //calculate the delay before starting the movement
-        delayPx = 50 + (int) (delayStartingMovement * 9.5f);
+        delayStartingMovementMs = 50 + (int) (delayStartingMovement * 9.5f);
         //calculate delay for gui moving
-        guiMovePx = 50 + (int) (volumeGuiMoveDelay * 9.5f);
+        volumeGuiMoveDelayMs = 50 + (int) (volumeGuiMoveDelay * 9.5f);
 
         // Scales the movement threshold by double-click speed: the factor is 0.5 at speed 100 and
-        // 3.0 at speed 0. With delayPx 145 and speed 60 the factor is 1.5, so the result is 217.
-        guiMoveDelayPx = (int) (delayPx * (0.5f + (100 - doubleClickSpeed) * 0.025f));
+        // 3.0 at speed 0. With delayStartingMovementMs 145 and speed 60 the factor is 1.5, so the
+        // result is 217.
+        doubleClickDelayMs = (int) (delayStartingMovementMs * (0.5f + (100 - doubleClickSpeed) * 0.025f));
 
         // The integer division runs before the multiply by 1000, so the delay moves in whole
         // seconds only. For example, 50 gives 1000 + 450 / 100 * 1000 = 1000 + 4000 = 5000 ms, and
@@ -420,17 +421,17 @@ public class VolumeSettings {
         return prefs.getBoolean("e_events_logbook", true);
     }
 
-    public static boolean isSobEnabled(Context context) {
+    public static boolean isStartOnBootEnabled(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("p_sob", true);
     }
 
     /**
-     * Despite the name, true means the service should run (startIfEnabled starts it then): the
-     * EULA is accepted, p_sob is on and at least one of the four main features is on. A null
-     * context also gives true.
+     * True means the service should run (startIfEnabled starts it then): the EULA is accepted,
+     * p_sob is on and at least one of the four main features is on. A null context also gives
+     * true.
      */
-    public static boolean isSetupNeeded(Context context) {
+    public static boolean isServiceNeeded(Context context) {
         if (context == null)
             return true;
 

@@ -100,7 +100,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   public boolean longPressed;
   public String currentPackage;
   public String currentActivity;
-  public PrefsStore bubbleController;
+  public PrefsStore wearHelper;
   public int notificationIcon;
   public int volumePercent;
   public final View.OnTouchListener bubbleTouchListener = new View.OnTouchListener() {
@@ -133,10 +133,10 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       // updateAllVolume picks the vibration setting from this value.
       int timing = 5;
       if ("NM".equals(cmd)) {
-        increaseVolume(5);
+        toggleMute(5);
         return;
       } else if ("m".equals(cmd)) {
-        increaseVolume(6);
+        toggleMute(6);
         return;
       } else if ("v".equals(cmd)) {
         // The "v" command resets the stream to its own level without forcing, so updateAllVolume
@@ -243,7 +243,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       updateAllVolume(currentStream, newVolume, volumeCap, false, forceUpdate, timing);
     }
   };
-  public final BroadcastReceiver volumeChangeReceiver2 = new BroadcastReceiver() {
+  public final BroadcastReceiver localVolumeChangeReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(final Context c, final Intent intent) {
       enforceVolumeLimit(false, false);
@@ -306,7 +306,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       }
     }
   };
-  public final Runnable stopVolumeRepeatTask = new Runnable() {
+  public final Runnable hideBubbleTask = new Runnable() {
     @Override
     public void run() {
       removeBubble();
@@ -321,11 +321,11 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   public final Runnable resumeBubbleTask = new Runnable() {
     @Override
     public void run() {
-      // settings.started is set by the pause menu item; checking it means a resume that was
+      // settings.paused is set by the pause menu item; checking it means a resume that was
       // already handled does nothing.
-      if (settings.started) {
+      if (settings.paused) {
         handler.removeCallbacks(resumeBubbleTask);
-        settings.started = false;
+        settings.paused = false;
         setViewsVisible(true);
       }
     }
@@ -338,7 +338,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       if (limitPending && settings.volumeLimiter) {
         limitPending = false;
         if (settings.volumeLimiterVibrate) {
-          vibrate2(settings.volumeLimiterVibrateDelay);
+          vibrate(settings.volumeLimiterVibrateDelay);
         }
         if (settings.volumeLimiterShowMessage) {
           Toast.makeText(FVBS.this, R.string.volume_limited, Toast.LENGTH_SHORT).show();
@@ -424,11 +424,11 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         }
       }
       if (activityInfo != null) {
-        boolean changedHomeApps = settings.homeAppsLoaded;
+        boolean changedHomeApps = settings.homeAppInFront;
         // The homeApps flag is toggled on each resolved activity change; the volume is resynced
         // only when entering or leaving a home app flips it.
-        settings.homeAppsLoaded = settings.homeApps.contains(packageName);
-        boolean updateVolume = changedHomeApps != settings.homeAppsLoaded;
+        settings.homeAppInFront = settings.homeApps.contains(packageName);
+        boolean updateVolume = changedHomeApps != settings.homeAppInFront;
         if (updateVolume) {
           syncVolume();
         }
@@ -483,11 +483,11 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       AppUtils.appendLogbookError(app, "FVBS " + "getApplicationContext init error", e);
     }
     AppUtils.appendLogbook(app, "Init FVBS");
-    bubbleController = null;
+    wearHelper = null;
     windowManager = (WindowManager) app.getSystemService(WINDOW_SERVICE);
     audioManager = (AudioManager) app.getSystemService(AUDIO_SERVICE);
     bubblePositionUnset = true;
-    settings.guiTouchDelay = 3;
+    settings.currentStream = AudioManager.STREAM_MUSIC;
     limitPending = false;
     settings.init(app);
     settings.service = app;
@@ -498,11 +498,10 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     int maxVolume = -1;
     int currentVolume = 0;
     try {
-      // guiTouchDelay is used throughout the service as the current stream type. The 3 set above
-      // stays in place if resolving the stream throws here.
-      settings.guiTouchDelay = AppUtils.getVolumeStream(audioManager, settings);
-      currentVolume = audioManager.getStreamVolume(settings.guiTouchDelay);
-      maxVolume = audioManager.getStreamMaxVolume(settings.guiTouchDelay);
+      // The STREAM_MUSIC set above stays in place if resolving the stream throws here.
+      settings.currentStream = AppUtils.getVolumeStream(audioManager, settings);
+      currentVolume = audioManager.getStreamVolume(settings.currentStream);
+      maxVolume = audioManager.getStreamMaxVolume(settings.currentStream);
     } catch (Throwable e) {
       Log.e(TAG, "init", e);
       app.reportError("getCurrentStream init error", e);
@@ -516,7 +515,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     muteButton = null;
     sideBarView = null;
     sideBarImage = null;
-    settings.guiVisible = false;
+    settings.floatMenuHighlighted = false;
     currentPackage = "";
     currentActivity = "";
     updateVirtualButtons();
@@ -524,7 +523,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     updateWearHelper();
     // On API 26+ the notification must be passed to startForeground soon after
     // startForegroundService, or the system stops the service.
-    Notification notification = createNotification(settings.guiTouchDelay, currentVolume, maxVolume);
+    Notification notification = createNotification(settings.currentStream, currentVolume, maxVolume);
     if (AppUtils.hasApi26) {
       startForeground(NOTIFICATION_ID, notification);
     }
@@ -537,7 +536,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     IntentFilter activityFilter = new IntentFilter("activity");
     LocalBroadcaster.getInstance(this).registerReceiver(activityReceiver, activityFilter);
     IntentFilter volumeFilter = new IntentFilter("volume_change");
-    LocalBroadcaster.getInstance(this).registerReceiver(volumeChangeReceiver2, volumeFilter);
+    LocalBroadcaster.getInstance(this).registerReceiver(localVolumeChangeReceiver, volumeFilter);
     if (AppUtils.hasApi26) {
       IntentFilter mobileFilter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
       registerReceiver(volumeChangeReceiver, mobileFilter);
@@ -557,10 +556,10 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     if (maxVolume > 0) {
       try {
         // Read again: the limit enforced above may have lowered the level.
-        currentVolume = audioManager.getStreamVolume(settings.guiTouchDelay);
-        updateAllVolumeExceptMobile(settings.guiTouchDelay, currentVolume, maxVolume, 0);
+        currentVolume = audioManager.getStreamVolume(settings.currentStream);
+        updateAllVolumeExceptMobile(settings.currentStream, currentVolume, maxVolume, 0);
         if (settings.wearEnabled) {
-          onVolumeChanged(settings.guiTouchDelay, currentVolume, maxVolume);
+          onVolumeChanged(settings.currentStream, currentVolume, maxVolume);
         }
       } catch (Throwable e) {
         Log.e(TAG, "init", e);
@@ -671,7 +670,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     }
     // The overlays are removed from the window manager before the service dies, so no views are
     // left attached to a destroyed context.
-    releaseBubbleController();
+    releaseWearHelper();
     removeVirtualButtons();
     removeSideBar();
     removeBubble();
@@ -681,7 +680,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     removeBubble();
     LocalBroadcaster.getInstance(this).unregisterReceiver(commandReceiver);
     LocalBroadcaster.getInstance(this).unregisterReceiver(activityReceiver);
-    LocalBroadcaster.getInstance(this).unregisterReceiver(volumeChangeReceiver2);
+    LocalBroadcaster.getInstance(this).unregisterReceiver(localVolumeChangeReceiver);
     TelephonyManager phoneManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     if (phoneManager != null) {
       phoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -705,7 +704,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     float y;
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        settings.guiTouchDelay = AppUtils.getVolumeStream(audioManager, settings);
+        settings.currentStream = AppUtils.getVolumeStream(audioManager, settings);
         if (settings.eventsLogbook) {
           AppUtils.appendLogbook(app, "FVBS " + "onTouch " + event.getAction());
         }
@@ -745,17 +744,17 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         if (touchedView != null) {
           viewX = posX;
           viewY = posY;
-          // The touched view's measured size is cached in the guiDown fields, which isTouchInMenu
-          // uses as the dragged rectangle.
-          settings.guiDownX = touchedView.getMeasuredWidth();
-          settings.guiDownY = touchedView.getMeasuredHeight();
-          // startX and startY hold the clamped origin that drag offsets are added to in moveBubble
-          // and when the position is saved on release.
+          // The touched view's measured size is cached in the settings, which isTouchInMenu uses as
+          // the dragged rectangle.
+          settings.touchedViewWidth = touchedView.getMeasuredWidth();
+          settings.touchedViewHeight = touchedView.getMeasuredHeight();
+          // startX and startY hold the clamped origin that drag offsets are added to in
+          // moveTouchedView and when the position is saved on release.
           startX = clampSideX(posX, settings.anchorSideX);
           startY = clampSideY(posY, settings.anchorSideY);
         }
         if (longPressPending) {
-          handler.postDelayed(repeatVolumeTask, settings.delayPx);
+          handler.postDelayed(repeatVolumeTask, settings.delayStartingMovementMs);
         }
         if (settings.licensed && settings.floatingMenu && LicenseChecker.isLicenseValid(app)) {
           removeFloatMenu();
@@ -764,14 +763,14 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
               (LayoutInflater) app.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
           floatMenuLayout = (LinearLayout) inflater.inflate(R.layout.float_menu, null);
           floatMenuLayout.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-          settings.guiPosX = floatMenuLayout.getMeasuredWidth();
-          settings.guiPosY = floatMenuLayout.getMeasuredHeight();
+          settings.floatMenuWidth = floatMenuLayout.getMeasuredWidth();
+          settings.floatMenuHeight = floatMenuLayout.getMeasuredHeight();
           // The menu is centred horizontally and placed one menu height above the bottom edge; its
-          // geometry is kept in the guiPos and guiMove fields for the hit tests.
-          settings.guiMoveX = settings.screenWidth / 2 - settings.guiPosX / 2;
-          settings.guiMoveY = settings.screenHeight - settings.guiPosY - settings.guiPosY;
-          menuParams.x = settings.guiMoveX;
-          menuParams.y = settings.guiMoveY;
+          // geometry is kept in the floatMenu fields for the hit tests.
+          settings.floatMenuX = settings.screenWidth / 2 - settings.floatMenuWidth / 2;
+          settings.floatMenuY = settings.screenHeight - settings.floatMenuHeight - settings.floatMenuHeight;
+          menuParams.x = settings.floatMenuX;
+          menuParams.y = settings.floatMenuY;
           windowManager.addView(floatMenuLayout, menuParams);
         }
         enforceVolumeLimit(true, true);
@@ -793,14 +792,14 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         int moveX = (int) (x - touchDownX);
         int moveY = (int) (y - touchDownY);
         if (touching) {
-          moveBubble(moveX, moveY, false, false);
+          moveTouchedView(moveX, moveY, false, false);
           // Moving more than half a button width turns the touch into a drag and cancels the
           // pending auto-repeat.
           if (Math.abs(moveX) > settings.slimButtonSize / 2
               || Math.abs(moveY) > settings.slimButtonSize / 2) {
             longPressPending = false;
             if (!moved && settings.vibrateOnStartMoving) {
-              vibrate2(settings.vibrateOnStartMovingDelay);
+              vibrate(settings.vibrateOnStartMovingDelay);
             }
             moved = true;
           }
@@ -808,7 +807,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         if (longPressPending) {
           // While holding, the layout is refreshed once with touching cleared, so the anchor
           // snapping returns after the long-press delay.
-          if (touching && (System.currentTimeMillis() - touchDownTime) > settings.delayPx) {
+          if (touching && (System.currentTimeMillis() - touchDownTime) > settings.delayStartingMovementMs) {
             touching = false;
             layoutVirtualButtons(false);
           }
@@ -821,15 +820,15 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
               floatMenuLayout.getChildAt(i).setBackgroundColor(
                   i == menuIndex ? settings.color : getResources().getColor(android.R.color.transparent));
             }
-            settings.guiVisible = true;
+            settings.floatMenuHighlighted = true;
             return false;
-          } else if (settings.guiVisible) {
+          } else if (settings.floatMenuHighlighted) {
             int menuItems = floatMenuLayout.getChildCount();
             for (int i = 0; i < menuItems; i++) {
               floatMenuLayout.getChildAt(i).setBackgroundColor(
                   getResources().getColor(android.R.color.transparent));
             }
-            settings.guiVisible = false;
+            settings.floatMenuHighlighted = false;
             return false;
           }
         }
@@ -838,7 +837,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         handler.removeCallbacks(resetPressCountTask);
         handler.removeCallbacks(repeatVolumeTask);
         if (touching) {
-          moveBubble(0, 0, false, false);
+          moveTouchedView(0, 0, false, false);
         }
         removeFloatMenu();
         touchedView = null;
@@ -862,11 +861,11 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         if (longPressed) {
           layoutVirtualButtons(false);
           if (!isMuteButton) {
-            int streamType = settings.guiTouchDelay;
+            int streamType = settings.currentStream;
             int currentLevel = audioManager.getStreamVolume(streamType);
             updateAllVolume(streamType, currentLevel, 0, true, true, 6);
           } else {
-            increaseVolume(6);
+            toggleMute(6);
           }
         } else {
           boolean singleTap;
@@ -882,7 +881,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
               } else if (R.id.ivPause == idx) {
-                settings.started = true;
+                settings.paused = true;
                 setViewsVisible(false);
                 Toast.makeText(this, R.string.change_permission_volume_icon_will_appear_soon,
                     Toast.LENGTH_SHORT).show();
@@ -898,10 +897,10 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
               }
               singleTap = false;
             } else if (settings.lockPosition) {
-              moveBubble(0, 0, false, false);
+              moveTouchedView(0, 0, false, false);
               Toast.makeText(this, R.string.p_lock_position_title, Toast.LENGTH_SHORT).show();
               singleTap = true;
-            } else if (moved || System.currentTimeMillis() - touchDownTime > settings.delayPx) {
+            } else if (moved || System.currentTimeMillis() - touchDownTime > settings.delayStartingMovementMs) {
               if (touchedView == buttonsView) {
                 int newX = startX + (int) (x - touchDownX);
                 int newY = startY + (int) (y - touchDownY);
@@ -937,15 +936,15 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
                 // toggles mute, and otherwise resetPressCountTask runs the single tap.
                 pressCount++;
                 if (pressCount == 1) {
-                  handler.postDelayed(resetPressCountTask, settings.guiMoveDelayPx);
+                  handler.postDelayed(resetPressCountTask, settings.doubleClickDelayMs);
                 } else if (pressCount == 2) {
                   pressCount = 0;
                   handler.removeCallbacks(resetPressCountTask);
-                  increaseVolume(6);
+                  toggleMute(6);
                 }
               }
             } else {
-              increaseVolume(6);
+              toggleMute(6);
             }
           }
         }
@@ -1002,15 +1001,15 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     background.setColor(settings.volumeGuiBgColor);
     background.setStroke(AppUtils.dpToPx(3), settings.volumeGuiBgbColor);
     bubbleView.setBackgroundDrawable(background);
-    int currentLevel = audioManager.getStreamVolume(settings.guiTouchDelay);
-    int maxLevel = audioManager.getStreamMaxVolume(settings.guiTouchDelay);
+    int currentLevel = audioManager.getStreamVolume(settings.currentStream);
+    int maxLevel = audioManager.getStreamMaxVolume(settings.currentStream);
     SeekBar seekBar = (SeekBar) bubbleView.findViewById(R.id.seekbar);
     seekBar.setMax(maxLevel);
     seekBar.setProgress(currentLevel);
     seekBar.setOnSeekBarChangeListener(this);
     ImageView icon = (ImageView) bubbleView.findViewById(R.id.ivVolume);
     icon.setImageBitmap(AppUtils.createTintedBitmap(this,
-        AppUtils.getAudioIconResource(settings.guiTouchDelay), Color.BLACK, 255));
+        AppUtils.getAudioIconResource(settings.currentStream), Color.BLACK, 255));
   }
 
   public final void syncVolume() {
@@ -1210,8 +1209,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   }
 
   public static boolean startIfEnabled(Context context, boolean stopIfDisabled) {
-    boolean setupNeeded = VolumeSettings.isSetupNeeded(context);
-    if (setupNeeded) {
+    boolean serviceNeeded = VolumeSettings.isServiceNeeded(context);
+    if (serviceNeeded) {
       if (AppUtils.hasApi26) {
         context.startForegroundService(new Intent(context, FVBS.class));
       } else {
@@ -1220,7 +1219,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     } else if (stopIfDisabled) {
       context.stopService(new Intent(context, FVBS.class));
     }
-    return setupNeeded;
+    return serviceNeeded;
   }
 
   public static void startService(final Context c) {
@@ -1293,7 +1292,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       // Timing 1 skips the wear update and timing 3 skips the "volume_gui" broadcast; other modes
       // send both.
       if (settings.wearEnabled && 1 != timingMode) {
-        onVolumeChanged(settings.guiTouchDelay, volumeLevel, volumeCap);
+        onVolumeChanged(settings.currentStream, volumeLevel, volumeCap);
       }
       if (3 != timingMode) {
         LocalBroadcaster.getInstance(this).sendBroadcast(
@@ -1328,7 +1327,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
           }
           audioManager.setStreamVolume(streamType, volumeLevel, 0);
           if (settings.volumeLimiterVibrate) {
-            vibrate2(settings.volumeLimiterVibrateDelay);
+            vibrate(settings.volumeLimiterVibrateDelay);
           }
           if (settings.volumeLimiterShowMessage) {
             Toast.makeText(this, R.string.volume_limited, Toast.LENGTH_SHORT).show();
@@ -1348,9 +1347,9 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
               ? AudioManager.FLAG_SHOW_UI : AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE;
           audioManager.setStreamVolume(streamType, volumeLevel, playFlags);
           if (settings.vibrateOnChangeVolume && timingMode == 6) {
-            vibrate2(settings.vibrateOnChangeVolumeDelay);
+            vibrate(settings.vibrateOnChangeVolumeDelay);
           } else if (settings.notificationVibrate && timingMode == 5) {
-            vibrate2(settings.notificationVibrateDelay);
+            vibrate(settings.notificationVibrateDelay);
           }
           if (playSound && settings.showMyGuiOvc && !settings.nativeGui) {
             showBubble();
@@ -1369,7 +1368,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   }
 
   // moves the touched button view by the given offset from its start position
-  public final void moveBubble(int offsetX, int offsetY, boolean snapLeft, boolean snapTop) {
+  public final void moveTouchedView(int offsetX, int offsetY, boolean snapLeft, boolean snapTop) {
     WindowManager.LayoutParams params = createLayoutParams();
     // startX and startY come from ACTION_DOWN; each move is applied as an absolute offset from
     // them, not added step by step.
@@ -1397,7 +1396,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
           dragStartX = event.getRawX();
           dragStartY = event.getRawY();
           dragStart = false;
-        } else if (System.currentTimeMillis() - dragStartTime > settings.guiMovePx) {
+        } else if (System.currentTimeMillis() - dragStartTime > settings.volumeGuiMoveDelayMs) {
           int x = bubbleX + (int) (event.getRawX() - dragStartX);
           int y = bubbleY + (int) (event.getRawY() - dragStartY);
           updateBubbleLayout(x, y);
@@ -1413,7 +1412,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
           dragStartX = event.getRawX();
           dragStartY = event.getRawY();
         }
-        if (System.currentTimeMillis() - dragStartTime > settings.guiMovePx) {
+        if (System.currentTimeMillis() - dragStartTime > settings.volumeGuiMoveDelayMs) {
           int x = bubbleX + (int) (event.getRawX() - dragStartX);
           int y = bubbleY + (int) (event.getRawY() - dragStartY);
           WindowManager.LayoutParams params = updateBubbleLayout(x, y);
@@ -1467,7 +1466,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         } else if (key.equals("whitelist")) {
           if (!settings.autoShowVolumeIcon) {
             setViewsVisible(true);
-            settings.homeAppsLoaded = false;
+            settings.homeAppInFront = false;
           }
           return;
         } else if ("e_wear".equals(key)) {
@@ -1524,7 +1523,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
     if (playSound) {
       if (settings.volumeLimiterVibrate) {
-        vibrate2(settings.volumeLimiterVibrateDelay);
+        vibrate(settings.volumeLimiterVibrateDelay);
       }
       if (settings.volumeLimiterShowMessage) {
         Toast.makeText(this, R.string.volume_limited, Toast.LENGTH_SHORT).show();
@@ -1596,8 +1595,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   }
 
   public void onVolumeChanged(int streamType, int volume, int maxVolume) {
-    if (bubbleController != null) {
-      bubbleController.refresh();
+    if (wearHelper != null) {
+      wearHelper.refresh();
     }
   }
 
@@ -1728,7 +1727,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     boolean released;
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        settings.guiTouchDelay = AppUtils.getVolumeStream(audioManager, settings);
+        settings.currentStream = AppUtils.getVolumeStream(audioManager, settings);
         enforceVolumeLimit(true, true);
         return true;
       case MotionEvent.ACTION_UP:
@@ -1738,14 +1737,14 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         released = false;
         break;
       case MotionEvent.ACTION_CANCEL:
-        int streamVolume = audioManager.getStreamVolume(settings.guiTouchDelay);
+        int streamVolume = audioManager.getStreamVolume(settings.currentStream);
         if (settings.sidebarAlwaysChange) {
-          updateAllVolume(settings.guiTouchDelay, streamVolume, 0, settings.showGuiOnVolumeChanges,
+          updateAllVolume(settings.currentStream, streamVolume, 0, settings.showGuiOnVolumeChanges,
               false, 0);
           return false;
         }
         // Cancel restores the bar to the real stream level as a percent.
-        updateSideBarLevel(streamVolume * 100 / audioManager.getStreamMaxVolume(settings.guiTouchDelay),
+        updateSideBarLevel(streamVolume * 100 / audioManager.getStreamMaxVolume(settings.currentStream),
             100);
         return false;
       default:
@@ -1784,11 +1783,11 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       updateSideBarLevel(percent, 100);
       return false;
     }
-    int maxVolume = audioManager.getStreamMaxVolume(settings.guiTouchDelay);
+    int maxVolume = audioManager.getStreamMaxVolume(settings.currentStream);
     // Truncates: 50% of 15 is 7.
     int volume = percent * maxVolume / 100;
     Log.e(TAG, "onTouchFloatSideBar " + volume + " " + maxVolume);
-    if (settings.guiTouchDelay == AudioManager.STREAM_MUSIC && settings.volumeLimiter) {
+    if (settings.currentStream == AudioManager.STREAM_MUSIC && settings.volumeLimiter) {
       if (settings.volumeLimit > 0 && volume > settings.volumeLimit) {
         if (settings.eventsLogbook) {
           AppUtils.appendLogbookValues(app, "VL3", settings.volumeLimit, volume, maxVolume);
@@ -1796,7 +1795,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         volume = settings.volumeLimit;
         if (released) {
           if (settings.volumeLimiterVibrate) {
-            vibrate2(settings.volumeLimiterVibrateDelay);
+            vibrate(settings.volumeLimiterVibrateDelay);
           }
           if (settings.volumeLimiterShowMessage) {
             Toast.makeText(this, R.string.volume_limited, Toast.LENGTH_SHORT).show();
@@ -1804,7 +1803,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
         }
       }
     }
-    updateAllVolume(settings.guiTouchDelay, volume, maxVolume, settings.showGuiOnVolumeChanges, false, 0);
+    updateAllVolume(settings.currentStream, volume, maxVolume, settings.showGuiOnVolumeChanges, false, 0);
     return false;
   }
 
@@ -1819,7 +1818,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     }
   }
 
-  public void increaseVolume(final int timingMode) {
+  public void toggleMute(final int timingMode) {
     int streamType = AppUtils.getVolumeStream(audioManager, settings);
     int currentVolume = audioManager.getStreamVolume(streamType);
     int targetVolume;
@@ -1844,7 +1843,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     }
   }
 
-  public final void vibrate2(final int millis) {
+  public final void vibrate(final int millis) {
     Vibrator vibrator = (Vibrator) app.getSystemService(VIBRATOR_SERVICE);
     vibrator.vibrate(millis);
   }
@@ -1866,10 +1865,10 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     }
   }
 
-  public void releaseBubbleController() {
-    if (bubbleController != null) {
-      bubbleController.release();
-      bubbleController = null;
+  public void releaseWearHelper() {
+    if (wearHelper != null) {
+      wearHelper.release();
+      wearHelper = null;
     }
   }
 
@@ -1885,8 +1884,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     int menuItems = floatMenuLayout.getChildCount();
     // Items are assumed equal in width; half an item is added so the index rounds to the nearest
     // item, and an X past the end is clamped to the last item.
-    int itemWidth = settings.guiPosX / menuItems;
-    int x = viewX - settings.guiMoveX + itemWidth / 2;
+    int itemWidth = settings.floatMenuWidth / menuItems;
+    int x = viewX - settings.floatMenuX + itemWidth / 2;
     if (x < 0) {
       x = 0;
     }
@@ -1956,28 +1955,28 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   public void updateWearHelper() {
     if (AppUtils.debugFlag) {
       if (settings.wearEnabled) {
-        if (bubbleController == null) {
-          bubbleController = app.createStore(this);
+        if (wearHelper == null) {
+          wearHelper = app.createStore(this);
         }
-        if (bubbleController != null) {
-          bubbleController.show();
+        if (wearHelper != null) {
+          wearHelper.show();
         }
       } else {
-        releaseBubbleController();
+        releaseWearHelper();
       }
     }
   }
 
   public final boolean isTouchInMenu() {
-    int menuLeft = settings.guiMoveX;
-    int menuRight = menuLeft + settings.guiPosX;
-    int menuCenterY = settings.guiMoveY;
-    int menuTop = menuCenterY - settings.guiPosY / 2;
-    int viewRight = viewX + settings.guiDownX;
-    int viewBottom = viewY + settings.guiDownY;
+    int menuLeft = settings.floatMenuX;
+    int menuRight = menuLeft + settings.floatMenuWidth;
+    int menuCenterY = settings.floatMenuY;
+    int menuTop = menuCenterY - settings.floatMenuHeight / 2;
+    int viewRight = viewX + settings.touchedViewWidth;
+    int viewBottom = viewY + settings.touchedViewHeight;
     // Overlap test between the dragged button's rectangle and the menu's rectangle.
     return menuLeft <= viewRight && viewX <= menuRight
-        && menuTop <= viewBottom && viewY <= menuCenterY + settings.guiPosY;
+        && menuTop <= viewBottom && viewY <= menuCenterY + settings.floatMenuHeight;
   }
 
   public void restartService() {
@@ -2028,14 +2027,14 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   @Override
   public void onStartTrackingTouch(SeekBar seekBar) {
     if (settings.autoHideGui) {
-      handler.removeCallbacks(stopVolumeRepeatTask);
+      handler.removeCallbacks(hideBubbleTask);
     }
   }
 
   @Override
   public void onStopTrackingTouch(SeekBar seekBar) {
     if (settings.autoHideGui) {
-      handler.postDelayed(stopVolumeRepeatTask, settings.autoHideGuiDelayMs);
+      handler.postDelayed(hideBubbleTask, settings.autoHideGuiDelayMs);
     }
   }
 
@@ -2109,8 +2108,8 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
   }
 
   public void showNotificationHelper() {
-    if (bubbleController != null) {
-      bubbleController.hide();
+    if (wearHelper != null) {
+      wearHelper.hide();
     }
   }
 

@@ -211,7 +211,7 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
         super.onCreate(savedInstanceState);
         // The initial state is applied only after super.onCreate, because reading it goes through
         // controller.settingsActivity, which must be set up as an activity first.
-        controller.applyDrawOverlay(VolumeSettings.isSobEnabled(controller.settingsActivity));
+        controller.applyStartOnBoot(VolumeSettings.isStartOnBootEnabled(controller.settingsActivity));
 
         // The check for an installed full app runs only until the "removeFreeApp" flag is true. It
         // counts the app as installed only if it has a launch intent that resolves to at least one

@@ -158,8 +158,8 @@ public class FVBSTest {
     public void wearOptionCreatesAndReleasesHook() {
         prefs.edit().putBoolean("e_wear", true).commit();
         start();
-        assertNotNull(fvbs.bubbleController);
+        assertNotNull(fvbs.wearHelper);
         change("e_wear", false);
-        assertNull(fvbs.bubbleController);
+        assertNull(fvbs.wearHelper);
     }
 }
