@@ -35,7 +35,7 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> implements View.OnClic
             view = LayoutInflater.from(parent.getContext()).inflate(resource, parent, false);
         }
         AppInfo info = getItem(position);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbSelected);
+        CheckBox checkBox = view.findViewById(R.id.cbSelected);
         // The tag tells onClick which package the (possibly recycled) row shows now. A click
         // listener does not fire on setChecked, so refilling a row changes no selection.
         checkBox.setTag(info.packageName);

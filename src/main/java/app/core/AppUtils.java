@@ -51,12 +51,12 @@ public class AppUtils {
     public static final boolean backupEnabled = true;
     public static final boolean debugEnabled = true;
     public static boolean vibrateEnabled = true;
-    public static final boolean hasApi16 = Build.VERSION.SDK_INT >= 16;
-    public static boolean hasApi22 = Build.VERSION.SDK_INT >= 22;
+    public static final boolean hasApi16 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    public static boolean hasApi22 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
     public static final boolean hasApi23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean debugFlag = debugEnabled;
-    public static final boolean hasApi24 = Build.VERSION.SDK_INT >= 24;
-    public static final boolean hasApi26 = Build.VERSION.SDK_INT > 25;
+    public static final boolean hasApi24 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    public static final boolean hasApi26 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     public static final boolean supportsFlag = true;
 
     // Timestamp prefix for logbook lines, e.g. 20240102153000 for 15:30:00 on 2 Jan.
@@ -138,9 +138,8 @@ public class AppUtils {
         }
         AccessibilityManager accessibilityService = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (accessibilityService != null) {
-            // -1 sets every bit, so services of any feedback type are returned, the same as
-            // FEEDBACK_ALL_MASK.
-            List<AccessibilityServiceInfo> enabledServices = accessibilityService.getEnabledAccessibilityServiceList(-1);//FEEDBACK_ALL_MASK
+            // Services of any feedback type are returned.
+            List<AccessibilityServiceInfo> enabledServices = accessibilityService.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
             for (AccessibilityServiceInfo enabledService : enabledServices) {
                 String id = enabledService.getId();
                 if (logAS) AppUtils.appendLogbook(context, "AS: " + id);

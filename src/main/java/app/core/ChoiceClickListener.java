@@ -12,9 +12,8 @@ public class ChoiceClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; any other button handles the result and refreshes
-        // state instead.
-        if (which != -1) {
+        // Any button but the positive one handles the result and refreshes state instead.
+        if (which != DialogInterface.BUTTON_POSITIVE) {
             owner.handleActivityResult(index);
             owner.refreshAccessibilityState();
         } else {

@@ -29,7 +29,7 @@ public final class LicenseChecker {
 
     // Overlays need an explicit grant only from API 23.
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return true;

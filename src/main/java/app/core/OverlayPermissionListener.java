@@ -18,8 +18,8 @@ public class OverlayPermissionListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        // -1 is BUTTON_POSITIVE; 2703 is for show_buttons, 2704 for show_sidebar.
-        if (which == -1) {
+        // 2703 is for show_buttons, 2704 for show_sidebar.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             controller.openOverlaySettings("show_buttons".equals(key) ? 2703 : 2704);
         }
     }

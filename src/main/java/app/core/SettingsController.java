@@ -1,7 +1,6 @@
 package app.core;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -848,7 +847,6 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         final String key = preference.getKey();
         settingsActivity.reportError(key, newValue.toString());
         if (ready) {
-            newValue.toString();
             application.onSetup();
         }
         // Summary shows the chosen entry's label. A value not in the list clears the summary.
@@ -979,19 +977,17 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
                 // When optimisation is on, asks the system to exempt the app, from API 23. When it
                 // is off, opens the app details page instead.
                 if (AppUtils.isBatteryOptimizationEnabled(settingsActivity)) {
-                    Activity activity = settingsActivity;
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        String packageName = activity.getPackageName();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        String packageName = settingsActivity.getPackageName();
                         Intent batteryIntent = new Intent();
                         batteryIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         batteryIntent.setData(Uri.parse("package:" + packageName));
-                        activity.startActivityForResult(batteryIntent, 2714);
+                        settingsActivity.startActivityForResult(batteryIntent, 2714);
                     }
                 } else {
-                    Activity activity = settingsActivity;
                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                    activity.startActivity(intent);
+                    intent.setData(Uri.fromParts("package", settingsActivity.getPackageName(), null));
+                    settingsActivity.startActivity(intent);
                 }
                 break;
             case "p_accessibility_service_settings":
@@ -1023,7 +1019,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void openOverlaySettings(int requestCode) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + settingsActivity.getPackageName()));
@@ -1273,7 +1269,7 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         return granted;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void openDndSettings() {
         try {
             Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
@@ -1343,9 +1339,9 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
         public void onReceive(Context context, Intent intent) {
             // Extra "v" is the volume and "m" the maximum. A missing extra gives -1, which
             // updateSeekBars ignores.
-            int m = intent.getIntExtra("v", -1);
-            int n = intent.getIntExtra("m", -1);
-            controller.setVolumeFromBroadcast(m, n);
+            int volume = intent.getIntExtra("v", -1);
+            int maxVolume = intent.getIntExtra("m", -1);
+            controller.setVolumeFromBroadcast(volume, maxVolume);
         }
     }
 
@@ -1373,8 +1369,8 @@ public class SettingsController implements Preference.OnPreferenceChangeListener
 
     public final ServiceConnection serviceConnection = new CustomServiceConnection(SettingsController.this);
 
-    private void setVolumeFromBroadcast(int m, int n) {
-        updateSeekBars(m, n);
+    private void setVolumeFromBroadcast(int volume, int maxVolume) {
+        updateSeekBars(volume, maxVolume);
     }
 
     private void setServiceBound(boolean value) {

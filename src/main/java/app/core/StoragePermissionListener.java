@@ -16,8 +16,8 @@ public class StoragePermissionListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
-        // -1 is BUTTON_POSITIVE; the dialog is dismissed first so every button closes it.
-        if (which != -1) {
+        // The dialog is dismissed first so every button closes it.
+        if (which != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         // 2710 is the request code that the permission result callback must match.

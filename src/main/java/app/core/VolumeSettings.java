@@ -192,9 +192,6 @@ public class VolumeSettings {
         paused = false;
         homeApps = new Vector<>();
         homeAppInFront = false;
-        //transparent
-        service.getResources().getColor(android.R.color.transparent);
-
         //load layout defaults
         loadDisplayDefaults();
         //load saved settings
@@ -204,9 +201,9 @@ public class VolumeSettings {
         // Stores the last two decimal digits of the version code, and writes only when they differ
         // from the stored value.
         int spv = prefs.getInt("spv", 0);
-        int ad = AppUtils.getVersionCode(service) % 100;
-        if (ad != spv)
-            prefs.edit().putInt("spv", ad).commit();
+        int versionDigits = AppUtils.getVersionCode(service) % 100;
+        if (versionDigits != spv)
+            prefs.edit().putInt("spv", versionDigits).commit();
 
         //query the installed home apps
         {

@@ -51,7 +51,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        SeekBar seekBar = (SeekBar) view.findViewById(SeekBarIds.seekbar);
+        SeekBar seekBar = view.findViewById(SeekBarIds.seekbar);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(null);
             seekBar.setMax(maxValue);

@@ -20,9 +20,9 @@ public class UninstallListener implements DialogInterface.OnClickListener {
     @Override
     @SuppressWarnings("deprecation")
     public void onClick(DialogInterface dialogInterface, int which) {
-        // -1 is BUTTON_POSITIVE: uninstall this app. Declining stores "removeFreeApp" so the
+        // The positive button uninstalls this app. Declining stores "removeFreeApp" so the
         // question is not asked again.
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             AppUtils.requestUninstall(controller.settingsActivity, controller.settingsActivity.getPackageName());
         } else {
             PreferenceManager.getDefaultSharedPreferences(controller.settingsActivity)

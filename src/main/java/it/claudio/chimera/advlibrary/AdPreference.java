@@ -2,6 +2,7 @@ package it.claudio.chimera.advlibrary;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
@@ -20,9 +21,9 @@ public class AdPreference extends Preference {
     }
 
     /**
-     * The four-argument Preference constructor exists only from API 21, hence the annotation.
+     * The four-argument Preference constructor exists only from Lollipop on, hence the annotation.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AdPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
     }

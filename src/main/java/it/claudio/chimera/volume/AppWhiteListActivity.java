@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -167,7 +166,7 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
         String[] parts = savedApps.length() > 0 ? savedApps.split("\t") : new String[0];
         // Wrapped in a Vector so the adapter can add and remove entries.
         selectedApps = new Vector<>(Arrays.asList(parts));
-        appList = (ListView) findViewById(R.id.lvApps);
+        appList = findViewById(R.id.lvApps);
         appAdapter = new AppListAdapter(this.app, R.layout.app_list_item, apps, selectedApps);
         pendingAdapter = null;
         appList.setAdapter(appAdapter);
@@ -195,7 +194,7 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ((CheckBox) view.findViewById(R.id.cbSelected)).performClick();
+        view.findViewById(R.id.cbSelected).performClick();
     }
 
     @Override

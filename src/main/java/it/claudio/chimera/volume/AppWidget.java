@@ -14,8 +14,6 @@ import app.core.BarResIds;
 import app.core.VolumeContext;
 import app.core.VolumeSettings;
 
-import app.text.LogPrefixBuilder;
-
 import it.claudio.chimera.virtual.volume.R;
 
 /**
@@ -34,7 +32,7 @@ public class AppWidget extends AppWidgetProvider {
         VolumeSettings settings = VolumeSettings.INSTANCE.init((VolumeContext) context.getApplicationContext());
         // The audio service is read only when a level will be shown; otherwise all values stay 0.
         if ((settings.showBarNotification || settings.notificationLevelPos != 0)
-            && (audioManager = (AudioManager) context.getSystemService("audio")) != null) {
+            && (audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE)) != null) {
             int stream = AppUtils.getVolumeStream(audioManager, VolumeSettings.INSTANCE);
             icon = AppUtils.getAudioIconResource(stream);
             volume = audioManager.getStreamVolume(stream);
@@ -48,8 +46,8 @@ public class AppWidget extends AppWidgetProvider {
         int color = (settings.notificationEColor || !settings.showButtons) ? settings.notificationColor : settings.color;
         bgColor = (settings.notificationEColor || !settings.showButtons) ? settings.notificationBgColor : settings.bgColor;
         String widgetString;
-        boolean showButtons;
-        boolean showVolume;
+        boolean showLeft;
+        boolean showRight;
         if (settings.showBarNotification) {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_bar);
             views.setOnClickPendingIntent(R.id.bar_level_0, buildPendingIntent(context, 1, "NV", VIS.class));
@@ -62,7 +60,7 @@ public class AppWidget extends AppWidgetProvider {
                     views.setViewVisibility(BarResIds.barLayoutIds[i], View.VISIBLE);
                     // Request code 5 is shared by every bar, while each bar has its own action
                     // "NV0", "NV1", so the intents stay distinct.
-                    views.setOnClickPendingIntent(BarResIds.barIds[i], buildPendingIntent(context, 5, LogPrefixBuilder.begin("NV").append(Integer.toString(i)).toString(), VIS.class));
+                    views.setOnClickPendingIntent(BarResIds.barIds[i], buildPendingIntent(context, 5, new StringBuilder("NV").append(Integer.toString(i)).toString(), VIS.class));
                     // Bars up to the current level use the main color, the rest
                     // notificationColor1.
                     views.setImageViewBitmap(BarResIds.barIds[i], AppUtils.createTintedBitmap(context, R.drawable.ic_audio_bar, i <= volume ? color : settings.notificationColor1, alpha));
@@ -78,14 +76,14 @@ public class AppWidget extends AppWidgetProvider {
             }
             // Level position 1 puts text on the left, 2 on the right, other values hide it.
             if (settings.notificationLevelPos == 1) {
-                showButtons = true;
+                showLeft = true;
             } else {
-                showButtons = false;
+                showLeft = false;
             }
             if (settings.notificationLevelPos == 2) {
-                showVolume = true;
+                showRight = true;
             } else {
-                showVolume = false;
+                showRight = false;
             }
             views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
             views.setImageViewBitmap(R.id.bg, AppUtils.createTintedBitmap(context, R.drawable.blank, bgColor, 255));
@@ -97,9 +95,9 @@ public class AppWidget extends AppWidgetProvider {
             views.setImageViewBitmap(R.id.muteButton, AppUtils.createTintedBitmapFromPrefs(context, R.drawable.ic_volume_off_white));
             views.setImageViewBitmap(R.id.downButton, AppUtils.createTintedBitmapFromPrefs(context, R.drawable.ic_volume_down_white));
             views.setImageViewBitmap(R.id.upButton, AppUtils.createTintedBitmapFromPrefs(context, R.drawable.ic_volume_up_white));
-            if (showButtons || showVolume) {
+            if (showLeft || showRight) {
                 int tvId;
-                if (showButtons) {
+                if (showLeft) {
                     tvId = R.id.tvlPercent;
                 } else {
                     tvId = R.id.tvrPercent;
@@ -107,26 +105,25 @@ public class AppWidget extends AppWidgetProvider {
                 views.setOnClickPendingIntent(tvId, buildPendingIntent(context, 1, "p", VIS.class));
                 views.setTextViewText(tvId, widgetString);
                 views.setTextColor(tvId, color);
-                if (showButtons) {
-                    // bgColor is reused here to hold a view id, not a color.
-                    bgColor = R.id.blVolume;
+                int typeId;
+                if (showLeft) {
+                    typeId = R.id.blVolume;
                 } else {
-                    bgColor = R.id.brVolume;
+                    typeId = R.id.brVolume;
                 }
                 int visibility;
                 if (settings.showVolumeTypeNotification) {
-                    // 0 and 8 are View.VISIBLE and View.GONE.
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
-                views.setViewVisibility(bgColor, visibility);
+                views.setViewVisibility(typeId, visibility);
                 if (settings.showVolumeTypeNotification) {
-                    views.setImageViewBitmap(bgColor, AppUtils.createTintedBitmap(context, icon, color, alpha));
-                    views.setOnClickPendingIntent(bgColor, AppUtils.createServicePendingIntent(context, 1, "NV", VIS.class));
+                    views.setImageViewBitmap(typeId, AppUtils.createTintedBitmap(context, icon, color, alpha));
+                    views.setOnClickPendingIntent(typeId, AppUtils.createServicePendingIntent(context, 1, "NV", VIS.class));
                 }
                 int masterId;
-                if (showButtons) {
+                if (showLeft) {
                     masterId = R.id.llVolume;
                 } else {
                     masterId = R.id.lrVolume;
@@ -138,9 +135,8 @@ public class AppWidget extends AppWidgetProvider {
     }
 
     public static PendingIntent buildPendingIntent(Context context, int requestCode, String action, Class<?> serviceClass) {
-        // 134217728 is FLAG_UPDATE_CURRENT, so an existing intent keeps its identity but gets new
-        // extras.
-        return PendingIntent.getService(context, requestCode, new Intent(context, serviceClass).setAction(action), 134217728);
+        // An existing intent keeps its identity but gets new extras.
+        return PendingIntent.getService(context, requestCode, new Intent(context, serviceClass).setAction(action), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 import app.core.AppUtils;
 import app.core.VolumeSettings;
 
-import app.text.LogPrefixBuilder;
-
 /**
  * On any received broadcast, optionally resets and appends to the event logbook, then starts the
  * volume service.
@@ -25,7 +23,7 @@ public class BCR extends BroadcastReceiver {
             if (deleteOnBoot) {
                 AppUtils.getLogbookFile(context).delete();
             }
-            AppUtils.appendLogbook(context, LogPrefixBuilder.begin("BCR ").append(intent.getAction()).toString());
+            AppUtils.appendLogbook(context, new StringBuilder("BCR ").append(intent.getAction()).toString());
         }
         FVBS.startIfEnabled(context.getApplicationContext(), false);
     }

@@ -26,7 +26,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -996,18 +995,17 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     }
     GradientDrawable background = new GradientDrawable();
     background.setShape(GradientDrawable.RECTANGLE);
-    new DisplayMetrics();
     background.setCornerRadius(AppUtils.dpToPx(10));
     background.setColor(settings.volumeGuiBgColor);
     background.setStroke(AppUtils.dpToPx(3), settings.volumeGuiBgbColor);
     bubbleView.setBackgroundDrawable(background);
     int currentLevel = audioManager.getStreamVolume(settings.currentStream);
     int maxLevel = audioManager.getStreamMaxVolume(settings.currentStream);
-    SeekBar seekBar = (SeekBar) bubbleView.findViewById(R.id.seekbar);
+    SeekBar seekBar = bubbleView.findViewById(R.id.seekbar);
     seekBar.setMax(maxLevel);
     seekBar.setProgress(currentLevel);
     seekBar.setOnSeekBarChangeListener(this);
-    ImageView icon = (ImageView) bubbleView.findViewById(R.id.ivVolume);
+    ImageView icon = bubbleView.findViewById(R.id.ivVolume);
     icon.setImageBitmap(AppUtils.createTintedBitmap(this,
         AppUtils.getAudioIconResource(settings.currentStream), Color.BLACK, 255));
   }
@@ -1151,8 +1149,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
               .setWhen(notificationTime).setShowWhen(false).setAutoCancel(false)
               .setLocalOnly(true).setOngoing(true).setOnlyAlertOnce(true);
       builder.setPriority(Notification.PRIORITY_MIN)
-      .setVisibility(Notification.VISIBILITY_PUBLIC)
-      .setPriority(Notification.PRIORITY_MIN);
+      .setVisibility(Notification.VISIBILITY_PUBLIC);
       notification = builder.build();
       notification.deleteIntent = AppUtils.createServicePendingIntent(app, 1, "NL", VIS.class);
     } else {
@@ -1176,13 +1173,9 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
 
   @SuppressLint("RtlHardcoded")
   public static WindowManager.LayoutParams createLayoutParams() {
-    boolean api26 = AppUtils.hasApi26;
     WindowManager.LayoutParams params;
-    if (api26) {
-      // Inside this branch api26 is always true, so the ternary always picks
-      // TYPE_APPLICATION_OVERLAY.
-      int type = api26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-          : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+    if (AppUtils.hasApi26) {
+      int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
       params = new WindowManager.LayoutParams(1, 1, type,
           WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
     } else {
@@ -1277,7 +1270,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     if (bubbleView != null) {
       windowManager.removeView(bubbleView);
       SeekBar seekbar =
-          (SeekBar) bubbleView.findViewById(R.id.seekbar);
+          bubbleView.findViewById(R.id.seekbar);
       seekbar.setOnSeekBarChangeListener(null);
       bubbleView = null;
     }
@@ -1913,23 +1906,23 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       // window per button, and the mute window only when enabled.
       if (settings.onlyMuteButton || !settings.freeMoveButtons) {
         buttonsView = inflater.inflate(R.layout.virtual_volume_buttons, null);
-        upButton = (ImageView) buttonsView.findViewById(R.id.ivVolume);
+        upButton = buttonsView.findViewById(R.id.ivVolume);
         upButton.setOnTouchListener(this);
-        downButton = (ImageView) buttonsView.findViewById(R.id.ivVolumeDown);
+        downButton = buttonsView.findViewById(R.id.ivVolumeDown);
         downButton.setOnTouchListener(this);
-        muteButton = (ImageView) buttonsView.findViewById(R.id.ivVolumeMute);
+        muteButton = buttonsView.findViewById(R.id.ivVolumeMute);
         muteButton.setOnTouchListener(this);
       } else {
         buttonsView = inflater.inflate(R.layout.virtual_button, null);
-        upButton = (ImageView) buttonsView.findViewById(R.id.ivButton);
+        upButton = buttonsView.findViewById(R.id.ivButton);
         upButton.setOnTouchListener(this);
         upButton.setContentDescription(getString(R.string.volume_up));
         downView = inflater.inflate(R.layout.virtual_button, null);
-        downButton = (ImageView) downView.findViewById(R.id.ivButton);
+        downButton = downView.findViewById(R.id.ivButton);
         downButton.setOnTouchListener(this);
         if (settings.muteButton) {
           muteView = inflater.inflate(R.layout.virtual_button, null);
-          muteButton = (ImageView) muteView.findViewById(R.id.ivButton);
+          muteButton = muteView.findViewById(R.id.ivButton);
           muteButton.setOnTouchListener(this);
         }
       }
@@ -1946,7 +1939,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
     if (sideBarView == null) {
       LayoutInflater inflater = (LayoutInflater) app.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
       sideBarView = inflater.inflate(R.layout.sidebar, null);
-      sideBarImage = (ImageView) sideBarView.findViewById(R.id.ivSideBar);
+      sideBarImage = sideBarView.findViewById(R.id.ivSideBar);
       sideBarImage.setOnTouchListener(sideBarTouchListener);
       updateSideBar(true);
     }

@@ -1,6 +1,7 @@
 package it.claudio.chimera.volume;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -23,8 +24,8 @@ public class MyApplicationImpl extends VolumeContext {
             // Authority must match the provider declared for this package.
             String authority = getPackageName() + ".fileprovider";
             Uri uri = FileProvider.getUriForFile(this, authority, cache);
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION, granted to this same package.
-            grantUriPermission(getPackageName(), uri,  1);
+            // Granted to this same package.
+            grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return uri;
         }
         return null;

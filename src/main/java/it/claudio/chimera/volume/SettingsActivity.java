@@ -320,8 +320,6 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
             String title = getString(R.string.cookies_policy_title);
             String msg = getString(R.string.cookies_policy_info, appName);
 
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-
             if (!CompatHelper.getPreferenceBoolean(this, "eula_accepted")) {
                 // Show the Eula
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -345,10 +343,10 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
                 eulaDialog.show();
 
                 //need to make the links clickable
-                TextView eulaView = (TextView)eulaDialog.findViewById(android.R.id.message);
+                TextView eulaView = eulaDialog.findViewById(android.R.id.message);
                 eulaView.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
-                CompatHelper.notifyListener((ActivityListener)this);
+                CompatHelper.notifyListener(this);
             }
 
             // Kept so onPause or onSetupStep can dismiss it. It stays null when the policy was
@@ -697,7 +695,6 @@ public class SettingsActivity extends PreferenceActivity implements ActivityList
 
             ((SettingsActivity) getActivity()).attachFragment(this);
 
-            boolean supportsFlag = AppUtils.supportsFlag;
             Preference dummy = findPreference("preference_h");
             if(dummy != null)
                 getPreferenceScreen().removePreference(dummy);

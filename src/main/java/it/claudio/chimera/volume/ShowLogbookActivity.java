@@ -65,7 +65,7 @@ public class ShowLogbookActivity extends Activity {
         app = (VolumeContext) getApplication();
         logger = app.createLogger();
         logger.logCreate();
-        ListView eventList = (ListView) findViewById(R.id.lvEvents);
+        ListView eventList = findViewById(R.id.lvEvents);
         // The logbook is read once here; later entries appear only when the activity is created
         // again.
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, AppUtils.readLogbook(this));

@@ -8,8 +8,6 @@ import app.core.AppUtils;
 import app.core.LocalBroadcaster;
 import app.core.VolumeSettings;
 
-import app.text.LogPrefixBuilder;
-
 /**
  * Turns widget pending intents into local "command" broadcasts whose cmd is the intent's action.
  */
@@ -25,7 +23,7 @@ public class VIS extends IntentService {
         if (intent != null) {
             Context context = getApplicationContext();
             if (VolumeSettings.isEventsLogbookEnabled(context)) {
-                AppUtils.appendLogbook(context, LogPrefixBuilder.begin("VIS ").append(intent.getAction()).toString());
+                AppUtils.appendLogbook(context, new StringBuilder("VIS ").append(intent.getAction()).toString());
             }
             // Sent locally, so only receivers in this process see the command.
             LocalBroadcaster.getInstance(this).sendBroadcast(

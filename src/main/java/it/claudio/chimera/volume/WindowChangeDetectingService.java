@@ -3,7 +3,6 @@ package it.claudio.chimera.volume;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
-import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
 import app.core.AppUtils;
@@ -16,8 +15,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
-        // 32 is TYPE_WINDOW_STATE_CHANGED, the only event type requested.
-        if (accessibilityEvent.getEventType() == 32) {
+        // The only event type requested.
+        if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             FVBS.broadcastActivity(this, accessibilityEvent.getClassName(), accessibilityEvent.getPackageName());
         }
     }
@@ -42,12 +41,9 @@ public class WindowChangeDetectingService extends AccessibilityService {
         }
         AccessibilityServiceInfo accessibilityServiceInfo = new AccessibilityServiceInfo();
         // Only window state changes are subscribed, matching the check in onAccessibilityEvent.
-        accessibilityServiceInfo.eventTypes = 32;
-        // 16 is FEEDBACK_GENERIC.
-        accessibilityServiceInfo.feedbackType = 16;
-        int sdkInt = Build.VERSION.SDK_INT;
-        // 2 is FLAG_INCLUDE_NOT_IMPORTANT_VIEWS; sdkInt is read but not used.
-        accessibilityServiceInfo.flags = 2;
+        accessibilityServiceInfo.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
+        accessibilityServiceInfo.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
+        accessibilityServiceInfo.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
         setServiceInfo(accessibilityServiceInfo);
     }
 }
