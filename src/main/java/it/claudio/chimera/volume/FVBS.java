@@ -222,7 +222,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
           hideNotification();
         }
         return;
-      } else if ("android.intent.action.HEADSET_PLUG".equals(cmd)) {
+      } else if (Intent.ACTION_HEADSET_PLUG.equals(cmd)) {
         syncVolume();
         return;
       } else {
@@ -540,7 +540,7 @@ public class FVBS extends Service implements View.OnTouchListener, SeekBar.OnSee
       IntentFilter mobileFilter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
       registerReceiver(volumeChangeReceiver, mobileFilter);
     }
-    registerReceiver(headsetPlugReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+    registerReceiver(headsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     int musicMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     // A stored limit at or above the music maximum would never take effect, so it is reset to half
     // the maximum: with a max of 15 the limit becomes 7.
